@@ -522,12 +522,12 @@ public class LaucherActivity extends Activity implements View.OnClickListener
 	private void doGetCollegeList()
 	{
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "https://www.campus.example/pad.getCollegeList.do", new RequestCallBack<String>()
+		http.send(HttpRequest.HttpMethod.POST, Constants.Http_Get_College_List, new RequestCallBack<String>()
 		{
 			@Override
 			public void onStart()
 			{
-				LogUtil.d(TAG, "请求大学列表url：https://www.campus.example/pad.getCollegeList.do");
+				LogUtil.d(TAG, "请求大学列表url：" + Constants.Http_Get_College_List);
 				app.showProgressDialog(LaucherActivity.this);
 			}
 

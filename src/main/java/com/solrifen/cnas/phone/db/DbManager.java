@@ -1249,6 +1249,101 @@ public class DbManager {
 		}
 	}
 	
+	/**
+	 * 更新下载状态、进度和文件路径
+	 * @param userId 用户ID
+	 * @param lectureId 讲ID
+	 * @param downStatus 状态
+	 * @param start 已下载字节数
+	 * @param end 文件总长度
+	 * @param filePath 文件路径
+	 */
+	public void updateLectureDownload(long userId, long lectureId, int downStatus, long start, long end, String filePath) {
+		synchronized (synObj) {
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
+			try {
+				db.beginTransaction();
+				ContentValues values = new ContentValues();
+				values.put("down_tatus", downStatus);
+				values.put("start", start);
+				values.put("end", end);
+				values.put("file_path", filePath);
+
+				db.update("'lecture'", values, 
+						"user_id= ? and lecture_id = ?", 
+						new String[] {userId+"", lectureId+""});
+				db.setTransactionSuccessful();
+			} catch (Exception e) {
+				LogUtil.e(TAG, e.getMessage());
+				e.printStackTrace();
+			} finally {
+				db.endTransaction();
+				db.close();
+				LogUtil.d(TAG, "Leave :::::::::: 更新下载状态和进度   userId, lectureId, downStatus, start, end, filePath:"
+						+ userId + ", " + lectureId + ", " + downStatus + ", " + start + ", " + end + ", " + filePath);
+			}
+		}
+	}
+	
+	/**
+	 * 获取有下载状态的讲（下载中、暂停、等待、已完成）
+	 * @param userId 用户ID
+	 */
+	public List<Lecture> getDownloadLectures(long userId) {
+		List<Lecture> list = new LinkedList<Lecture>();
+		synchronized (synObj) {
+			SQLiteDatabase db = null;
+			Cursor cursor = null;
+			try {
+				db = dbHelper.getReadableDatabase();
+				cursor = db.query("lecture", null, 
+						"user_id = ? and down_tatus > ?", 
+						new String[] {userId+"", "0"}, null, null, "lecture_id");
+				if (cursor == null) {
+					LogUtil.w(TAG, "cursor == null");
+					return list;
+				}
+				
+				if (cursor.getCount() > 0) {
+					cursor.moveToFirst();
+					do {
+						Lecture item = new Lecture();
+						item.userId = userId;
+						item.courseId = cursor.getString(cursor.getColumnIndex("course_id"));
+						item.chapterId = cursor.getLong(cursor.getColumnIndex("chapter_id"));
+						item.lectureId = cursor.getLong(cursor.getColumnIndex("lecture_id"));
+						item.lectureName = cursor.getString(cursor.getColumnIndex("lecture_name"));
+						item.contentType = cursor.getInt(cursor.getColumnIndex("content_type"));
+						
+						item.uid = cursor.getString(cursor.getColumnIndex("uid"));
+						item.vid = cursor.getString(cursor.getColumnIndex("vid"));
+						item.url = cursor.getString(cursor.getColumnIndex("url"));
+
+						item.downStatus =  cursor.getInt(cursor.getColumnIndex("down_tatus"));
+						item.start = cursor.getLong(cursor.getColumnIndex("start"));
+						item.end = cursor.getLong(cursor.getColumnIndex("end"));
+						item.filePath = cursor.getString(cursor.getColumnIndex("file_path"));
+						
+						list.add(item);
+					} while (cursor.moveToNext());
+				}
+			} catch (SQLException e) {
+				LogUtil.e(TAG, "" + e.getMessage());
+				e.printStackTrace();
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+				if (db != null) {
+					db.close();
+				}
+			}
+		}
+		LogUtil.i(TAG, "Leave ::::  getDownloadLectures() "
+				+ "userId: " + userId + ", size:" + list.size());
+		return list;
+	}
+	
 	 /**
      * 更新 在线缓存下载状态
      * @param userId 用户ID

@@ -1,0 +1,23 @@
+// Small working stand-in, written for this project, for the xUtils library's RequestParams
+// (com.lidroid.xutils), since no registry serves that library.
+package com.lidroid.xutils.http;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Request headers and query-string parameters (appended to the URL). */
+public class RequestParams {
+
+	final Map<String, String> headers = new LinkedHashMap<String, String>();
+	final List<String[]> queryParams = new ArrayList<String[]>();
+
+	public void setHeader(String name, String value) {
+		headers.put(name, value);
+	}
+
+	public void addQueryStringParameter(String name, String value) {
+		queryParams.add(new String[] { name, value });
+	}
+}

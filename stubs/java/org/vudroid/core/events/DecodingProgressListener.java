@@ -1,0 +1,8 @@
+// Plain stand-in, written for this project, for the VuDroid PDF renderer (org.vudroid), since no
+// registry serves that library.
+package org.vudroid.core.events;
+
+public interface DecodingProgressListener {
+
+	void decodingProgressChanged(int currentlyDecoding);
+}
