@@ -3,14 +3,21 @@ package com.solrifen.cnas.phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.solrifen.cnas.phone.ui.HomeActivity;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.Socket;
@@ -50,6 +57,34 @@ public class Host {
 			} catch (InterruptedException e) {
 			}
 		}
+	}
+
+	/** The sign-in screen, shown with the portal's school list loaded. */
+	public static LaucherActivity launch() {
+		LaucherActivity activity = Robolectric.buildActivity(LaucherActivity.class).setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()
+				&& activity.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
+		return activity;
+	}
+
+	/**
+	 * Signs the student 2013001 (school 771) in from the launcher as a user does: the school
+	 * dialog, the form, the login button. Returns the started HomeActivity.
+	 */
+	public static HomeActivity signIn() {
+		LaucherActivity activity = launch();
+		activity.findViewById(R.id.school_edit).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView provinces = (ListView) dialog.findViewById(R.id.province);
+		provinces.performItemClick(null, 0, 0);
+		ListView schools = (ListView) dialog.findViewById(R.id.school);
+		schools.performItemClick(null, 0, 0);
+		((EditText) activity.findViewById(R.id.stu_no_edit)).setText("2013001");
+		((EditText) activity.findViewById(R.id.stu_password_edit)).setText("abc123");
+		activity.findViewById(R.id.stu_login_btn).performClick();
+		waitFor(() -> activity.isFinishing());
+		Intent home = shadowOf(activity).getNextStartedActivity();
+		return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
 	}
 
 	/** Creates each started service and hands it its intent, as Android does. */

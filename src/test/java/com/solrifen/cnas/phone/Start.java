@@ -11,7 +11,6 @@ import android.widget.TextView;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,11 +30,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		LaucherActivity activity = Robolectric.buildActivity(LaucherActivity.class).setup().get();
+		LaucherActivity activity = Host.launch();
 		View root = activity.getWindow().getDecorView();
-		// the school list has come when the loading dialog is gone and the form is up
-		Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()
-				&& activity.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
 		System.out.println("== sign-in screen ==");
 		print(root);
 		root.findViewById(R.id.school_edit).performClick();

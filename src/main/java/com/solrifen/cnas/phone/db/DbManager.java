@@ -1006,6 +1006,7 @@ public class DbManager {
 						item.isUpdate = 1;
 						
 						item.userId = cursor.getLong(cursor.getColumnIndex("user_id"));
+						item.courseId = cursor.getString(cursor.getColumnIndex("course_id"));
 						item.chapterId = cursor.getLong(cursor.getColumnIndex("chapter_id"));
 						item.lectureNo = cursor.getString(cursor.getColumnIndex("lecture_no"));
 						item.lectureName = cursor.getString(cursor.getColumnIndex("lecture_name"));

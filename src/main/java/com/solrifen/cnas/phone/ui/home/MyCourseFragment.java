@@ -255,11 +255,11 @@ public class MyCourseFragment extends Fragment {
      */
     private void noCourseShow() {
         if (null == mPullToRefreshView) {
-            mPullToRefreshView = (PullToRefreshView) myParent
+            mPullToRefreshView = (PullToRefreshView) getView()
                     .findViewById(R.id.mycourse_pull_refresh_view);
         }
         mPullToRefreshView.setVisibility(View.GONE);
-        myParent.findViewById(R.id.no_course_layout).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.no_course_layout).setVisibility(View.VISIBLE);
     }
 
     @Override

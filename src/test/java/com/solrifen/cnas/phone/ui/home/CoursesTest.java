@@ -1,0 +1,302 @@
+package com.solrifen.cnas.phone.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solrifen.cnas.phone.Host;
+import com.solrifen.cnas.phone.LaucherActivity;
+import com.solrifen.cnas.phone.R;
+import com.solrifen.cnas.phone.ZhituApplication;
+import com.solrifen.cnas.phone.db.DbHelper;
+import com.solrifen.cnas.phone.ui.CourseDetailsActivity;
+import com.solrifen.cnas.phone.ui.CourseMainActivity;
+import com.solrifen.cnas.phone.ui.HomeActivity;
+import com.solrifen.cnas.phone.ui.SearchActivity;
+import com.solrifen.cnas.phone.widget.PullToRefreshView;
+
+import java.time.Duration;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoursesTest {
+
+	@ClassRule
+	public static Host.Portal portal = new Host.Portal();
+
+	/**
+	 * A user's pull-up: swipes up (down, up past the touch slop, release) until the footer shows;
+	 * while the list can still scroll, a swipe only scrolls it to its end.
+	 */
+	static void pullUp(PullToRefreshView view) {
+		int slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() * 3 / 4f;
+		for (int i = 0; i < 3 && footer(view).getVisibility() != View.VISIBLE; i++) {
+			long t = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			for (int step = 1; step <= 5; step++) {
+				view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * step, MotionEvent.ACTION_MOVE, x, y - step * slop, 0));
+			}
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, y - 5 * slop, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals(View.VISIBLE, footer(view).getVisibility());
+	}
+
+	static View footer(PullToRefreshView view) {
+		return view.getChildAt(view.getChildCount() - 1);
+	}
+
+	static String name(ListView list, int position) {
+		return ((TextView) list.getChildAt(position).findViewById(R.id.course_name)).getText().toString();
+	}
+
+	/** The network goes away and the app is started again: the stored user goes straight to Home. */
+	static HomeActivity restartOffline(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo none = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, none);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, none);
+		LaucherActivity launcher = Robolectric.buildActivity(LaucherActivity.class).setup().get();
+		Host.waitFor(() -> launcher.isFinishing());
+		return Robolectric.buildActivity(HomeActivity.class,
+				shadowOf(launcher).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void myCoursesLoadPageByPageAndOpen() {
+		HomeActivity home = Host.signIn();
+		ListView list = (ListView) home.findViewById(R.id.my_course_listview);
+		ZhituApplication app = (ZhituApplication) home.getApplication();
+		Host.waitFor(() -> list.getChildCount() == 3 && app.categoryList.size() == 3);
+		// newest choice first
+		assertEquals("大学英语听说", name(list, 0));
+		assertEquals("Java程序设计", name(list, 2));
+
+		PullToRefreshView pull = (PullToRefreshView) home.findViewById(R.id.mycourse_pull_refresh_view);
+		pullUp(pull);
+		Host.waitFor(() -> "无更多数据~".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, footer(pull).getVisibility());
+		assertEquals(1, home.curPage);
+		assertEquals(3, list.getCount());
+
+		// course 3 is not open yet
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals("未到开课时间，无法进入课程", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(home).getNextStartedActivity());
+		list.performItemClick(list.getChildAt(2), 2, 0);
+		Intent open = shadowOf(home).getNextStartedActivity();
+		assertEquals(CourseMainActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("1", open.getStringExtra("courseId"));
+	}
+
+	@Test
+	public void offlineStartReadsCoursesFromCache() {
+		HomeActivity home = Host.signIn();
+		ListView online = (ListView) home.findViewById(R.id.my_course_listview);
+		Host.waitFor(() -> online.getChildCount() == 3);
+		// lecture 101 of course 1 downloaded
+		SQLiteDatabase db = new DbHelper(home).getWritableDatabase();
+		ContentValues lecture = new ContentValues();
+		lecture.put("user_id", 1001L);
+		lecture.put("course_id", "1");
+		lecture.put("lecture_id", 101L);
+		lecture.put("down_tatus", 3);
+		db.insert("lecture", null, lecture);
+		db.close();
+
+		HomeActivity offline = restartOffline(home);
+		ListView list = (ListView) offline.findViewById(R.id.my_course_listview);
+		Host.waitFor(() -> list.getChildCount() == 3);
+		assertEquals("大学英语听说", name(list, 0));
+		assertEquals("Java程序设计", name(list, 2));
+		assertEquals(1, offline.courseList.get(2).downloadNum);
+		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.coverlayout).getVisibility());
+		assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.coverlayout).getVisibility());
+
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		assertEquals("您还没有下载任何资源~~~", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(offline).getNextStartedActivity());
+		list.performItemClick(list.getChildAt(2), 2, 0);
+		assertEquals("1", shadowOf(offline).getNextStartedActivity().getStringExtra("courseId"));
+
+		// no cached page 2
+		PullToRefreshView pull = (PullToRefreshView) offline.findViewById(R.id.mycourse_pull_refresh_view);
+		pullUp(pull);
+		Host.waitFor(() -> footer(pull).getVisibility() == View.GONE);
+		assertEquals("无更多数据~", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, offline.curPage);
+		assertEquals(3, list.getCount());
+	}
+
+	@Test
+	public void userWithoutCoursesSeesNoCourseLayout() {
+		LaucherActivity launcher = Host.launch();
+		launcher.findViewById(R.id.school_edit).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((ListView) dialog.findViewById(R.id.province)).performItemClick(null, 1, 0);
+		((ListView) dialog.findViewById(R.id.school)).performItemClick(null, 0, 0);
+		((EditText) launcher.findViewById(R.id.stu_no_edit)).setText("2013101");
+		((EditText) launcher.findViewById(R.id.stu_password_edit)).setText("qwe789");
+		launcher.findViewById(R.id.stu_login_btn).performClick();
+		Host.waitFor(() -> launcher.isFinishing());
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+				shadowOf(launcher).getNextStartedActivity()).setup().get();
+		View empty = home.findViewById(R.id.no_course_layout);
+		Host.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, home.findViewById(R.id.mycourse_pull_refresh_view).getVisibility());
+		assertEquals(0, home.courseList.size());
+		// offline, with nothing cached
+		HomeActivity offline = restartOffline(home);
+		assertEquals(View.VISIBLE, offline.findViewById(R.id.no_course_layout).getVisibility());
+		assertEquals(View.GONE, offline.findViewById(R.id.mycourse_pull_refresh_view).getVisibility());
+	}
+
+	@Test
+	public void moreCoursesByCategory() {
+		HomeActivity home = Host.signIn();
+		ZhituApplication app = (ZhituApplication) home.getApplication();
+		Host.waitFor(() -> app.categoryList.size() == 3);
+		home.findViewById(R.id.menu_morecourse).performClick();
+		Host.waitFor(() -> home.findViewById(R.id.parentcotegory) != null);
+		ListView categories = (ListView) home.findViewById(R.id.parentcotegory);
+		Host.waitFor(() -> categories.getChildCount() == 3);
+		assertEquals("外语", ((TextView) categories.getChildAt(2).findViewById(R.id.category_name)).getText().toString());
+
+		categories.performItemClick(categories.getChildAt(0), 0, 0);
+		ListView courses = (ListView) home.findViewById(R.id.morecourselist);
+		Host.waitFor(() -> courses.getChildCount() == 2);
+		assertEquals("计算机", ((TextView) home.findViewById(R.id.cotegory_text)).getText().toString());
+		assertEquals("Java程序设计", name(courses, 0));
+		assertEquals("数据库原理", name(courses, 1));
+		PullToRefreshView pull = (PullToRefreshView) home.findViewById(R.id.more_pull_refresh_view);
+		pullUp(pull);
+		Host.waitFor(() -> "无更多数据~~~".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, footer(pull).getVisibility());
+		assertEquals(2, courses.getCount());
+
+		courses.performItemClick(courses.getChildAt(1), 1, 0);
+		Intent details = shadowOf(home).getNextStartedActivity();
+		assertEquals(CourseDetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals("4", details.getStringExtra("courseId"));
+
+		home.findViewById(R.id.cotegory_back_layout).performClick();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.cotegory_layout).getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.morecosrse_layout).getVisibility());
+		assertEquals("课程类别", ((TextView) home.findViewById(R.id.cotegory_text)).getText().toString());
+		// another category replaces the list
+		categories.performItemClick(categories.getChildAt(2), 2, 0);
+		Host.waitFor(() -> "商务英语写作".equals(courses.getChildCount() == 2 ? name(courses, 1) : null));
+		assertEquals(2, courses.getCount());
+		assertEquals("大学英语听说", name(courses, 0));
+	}
+
+	static void enter(EditText edit) {
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+	}
+
+	@Test
+	public void searchByKeyword() {
+		HomeActivity home = Host.signIn();
+		home.findViewById(R.id.search).performClick();
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		EditText edit = (EditText) search.findViewById(R.id.search_edit);
+		edit.setText("  ");
+		enter(edit);
+		assertEquals("请输入关键字！", ShadowToast.getTextOfLatestToast());
+
+		edit.setText("英语");
+		enter(edit);
+		ListView list = (ListView) search.findViewById(R.id.search_result);
+		Host.waitFor(() -> list.getChildCount() == 2);
+		assertEquals("大学英语听说", name(list, 0));
+		assertEquals("英语", ((TextView) search.findViewById(R.id.search_name)).getText().toString());
+		assertEquals(View.GONE, search.findViewById(R.id.search_first_img).getVisibility());
+		PullToRefreshView pull = (PullToRefreshView) search.findViewById(R.id.search_pull_refresh_view);
+		pullUp(pull);
+		Host.waitFor(() -> "无更多数据~~~".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, footer(pull).getVisibility());
+		assertEquals(2, list.getCount());
+
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Intent details = shadowOf(search).getNextStartedActivity();
+		assertEquals(CourseDetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals("5", details.getStringExtra("courseId"));
+
+		edit.setText("物理");
+		enter(edit);
+		View nofind = search.findViewById(R.id.search_nofind);
+		Host.waitFor(() -> nofind.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, pull.getVisibility());
+		assertEquals(0, list.getCount());
+
+		edit.performClick();
+		View clear = search.findViewById(R.id.search_clear);
+		assertEquals(View.VISIBLE, clear.getVisibility());
+		clear.performClick();
+		assertEquals("", edit.getText().toString());
+		assertEquals(View.GONE, search.findViewById(R.id.search_result_layout).getVisibility());
+		assertEquals(View.GONE, nofind.getVisibility());
+		assertEquals(View.VISIBLE, search.findViewById(R.id.search_first_img).getVisibility());
+	}
+
+	@Test
+	public void expiredSessionReturnsToLogin() {
+		// a search: the timeout is broadcast and Home closes everything
+		HomeActivity home = Host.signIn();
+		ZhituApplication app = (ZhituApplication) home.getApplication();
+		home.findViewById(R.id.search).performClick();
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		app.SessionId = "JSESSIONID=expired";
+		EditText edit = (EditText) search.findViewById(R.id.search_edit);
+		edit.setText("Java");
+		enter(edit);
+		Host.waitFor(() -> home.isFinishing());
+		assertTrue(search.isFinishing());
+		assertEquals(LaucherActivity.class.getName(),
+				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+		// the next page of My courses
+		HomeActivity again = Host.signIn();
+		ListView list = (ListView) again.findViewById(R.id.my_course_listview);
+		Host.waitFor(() -> list.getChildCount() == 3);
+		app.SessionId = "JSESSIONID=expired";
+		pullUp((PullToRefreshView) again.findViewById(R.id.mycourse_pull_refresh_view));
+		Host.waitFor(() -> again.isFinishing());
+		assertEquals("请重新登录！", ShadowToast.getTextOfLatestToast());
+		assertEquals(LaucherActivity.class.getName(),
+				shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+}
