@@ -62,7 +62,7 @@ public class Host {
 	/** The sign-in screen, shown with the portal's school list loaded. */
 	public static LaucherActivity launch() {
 		LaucherActivity activity = Robolectric.buildActivity(LaucherActivity.class).setup().get();
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing()
 				&& activity.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
 		return activity;
 	}

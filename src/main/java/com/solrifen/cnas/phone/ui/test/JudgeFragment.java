@@ -31,7 +31,7 @@ public class JudgeFragment extends BaseTestFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		return container == null ? null : inflater.inflate(R.layout.fragment_judge, container, false);
+		return container == null ? null : inflater.inflate(R.layout.fragment_choice, container, false);
 	}
 	
 	@Override

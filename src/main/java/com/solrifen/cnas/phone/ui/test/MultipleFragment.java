@@ -29,7 +29,7 @@ public class MultipleFragment extends BaseTestFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		return container == null ? null : inflater.inflate(R.layout.fragment_multiple, container, false);
+		return container == null ? null : inflater.inflate(R.layout.fragment_choice, container, false);
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ public class RadioFragment extends BaseTestFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		return container == null ? null : inflater.inflate(R.layout.fragment_radio, container, false);
+		return container == null ? null : inflater.inflate(R.layout.fragment_choice, container, false);
 	}
 	
 	@Override

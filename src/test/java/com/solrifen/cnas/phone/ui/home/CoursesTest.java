@@ -51,20 +51,20 @@ public class CoursesTest {
 	public static Host.Portal portal = new Host.Portal();
 
 	/**
-	 * A user's pull-up: swipes up (down, up past the touch slop, release) until the footer shows;
-	 * while the list can still scroll, a swipe only scrolls it to its end.
+	 * A user's pull-up: swipes up (down, up half the view in steps past the touch slop, release)
+	 * until the footer shows; while the list can still scroll, a swipe only scrolls it.
 	 */
 	static void pullUp(PullToRefreshView view) {
-		int slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+		float dy = Math.max(ViewConfiguration.get(view.getContext()).getScaledTouchSlop() + 1, view.getHeight() / 10f);
 		float x = view.getWidth() / 2f;
 		float y = view.getHeight() * 3 / 4f;
-		for (int i = 0; i < 3 && footer(view).getVisibility() != View.VISIBLE; i++) {
+		for (int i = 0; i < 5 && footer(view).getVisibility() != View.VISIBLE; i++) {
 			long t = SystemClock.uptimeMillis();
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 			for (int step = 1; step <= 5; step++) {
-				view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * step, MotionEvent.ACTION_MOVE, x, y - step * slop, 0));
+				view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * step, MotionEvent.ACTION_MOVE, x, y - step * dy, 0));
 			}
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, y - 5 * slop, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, y - 5 * dy, 0));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		assertEquals(View.VISIBLE, footer(view).getVisibility());
@@ -74,8 +74,13 @@ public class CoursesTest {
 		return view.getChildAt(view.getChildCount() - 1);
 	}
 
+	/** The row shown for the list position (the list may have scrolled). */
+	static View row(ListView list, int position) {
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
 	static String name(ListView list, int position) {
-		return ((TextView) list.getChildAt(position).findViewById(R.id.course_name)).getText().toString();
+		return ((TextView) row(list, position).findViewById(R.id.course_name)).getText().toString();
 	}
 
 	/** The network goes away and the app is started again: the stored user goes straight to Home. */
@@ -94,26 +99,39 @@ public class CoursesTest {
 
 	@Test
 	public void myCoursesLoadPageByPageAndOpen() {
-		HomeActivity home = Host.signIn();
+		// 李四 signs in by email: 7 chosen courses, 5 a page
+		LaucherActivity launcher = Host.launch();
+		launcher.findViewById(R.id.email_login_type_btn).performClick();
+		Host.waitFor(() -> launcher.findViewById(R.id.email_login_layout).getVisibility() == View.VISIBLE);
+		((EditText) launcher.findViewById(R.id.emial_edit)).setText("lisi@study-portal.example");
+		((EditText) launcher.findViewById(R.id.email_password_edit)).setText("abc123");
+		launcher.findViewById(R.id.email_login_btn).performClick();
+		Host.waitFor(() -> launcher.isFinishing());
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+				shadowOf(launcher).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) home.findViewById(R.id.my_course_listview);
 		ZhituApplication app = (ZhituApplication) home.getApplication();
-		Host.waitFor(() -> list.getChildCount() == 3 && app.categoryList.size() == 3);
-		// newest choice first
-		assertEquals("大学英语听说", name(list, 0));
-		assertEquals("Java程序设计", name(list, 2));
+		Host.waitFor(() -> list.getCount() == 5 && list.getChildCount() > 0 && app.categoryList.size() == 3);
+		// newest choice first; course 10 is not open yet
+		assertEquals("生产运营管理", name(list, 0));
+		list.performItemClick(row(list, 0), 0, 0);
+		assertEquals("未到开课时间，无法进入课程", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(home).getNextStartedActivity());
 
+		// page 2 appends the two oldest, page 3 is empty
 		PullToRefreshView pull = (PullToRefreshView) home.findViewById(R.id.mycourse_pull_refresh_view);
+		pullUp(pull);
+		Host.waitFor(() -> list.getCount() == 7);
+		assertEquals(2, home.curPage);
 		pullUp(pull);
 		Host.waitFor(() -> "无更多数据~".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, footer(pull).getVisibility());
-		assertEquals(1, home.curPage);
-		assertEquals(3, list.getCount());
+		assertEquals(2, home.curPage);
+		assertEquals(7, list.getCount());
+		assertEquals("数据库原理", name(list, 5));
+		assertEquals("Java程序设计", name(list, 6));
 
-		// course 3 is not open yet
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		assertEquals("未到开课时间，无法进入课程", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(home).getNextStartedActivity());
-		list.performItemClick(list.getChildAt(2), 2, 0);
+		list.performItemClick(row(list, 6), 6, 0);
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(CourseMainActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("1", open.getStringExtra("courseId"));
@@ -192,22 +210,25 @@ public class CoursesTest {
 		Host.waitFor(() -> categories.getChildCount() == 3);
 		assertEquals("外语", ((TextView) categories.getChildAt(2).findViewById(R.id.category_name)).getText().toString());
 
-		categories.performItemClick(categories.getChildAt(0), 0, 0);
+		// 经济管理 has 6 courses: page 2 appends one, page 3 is empty
+		categories.performItemClick(categories.getChildAt(1), 1, 0);
 		ListView courses = (ListView) home.findViewById(R.id.morecourselist);
-		Host.waitFor(() -> courses.getChildCount() == 2);
-		assertEquals("计算机", ((TextView) home.findViewById(R.id.cotegory_text)).getText().toString());
-		assertEquals("Java程序设计", name(courses, 0));
-		assertEquals("数据库原理", name(courses, 1));
+		Host.waitFor(() -> courses.getCount() == 5 && courses.getChildCount() > 0);
+		assertEquals("经济管理", ((TextView) home.findViewById(R.id.cotegory_text)).getText().toString());
+		assertEquals("项目管理基础", name(courses, 0));
 		PullToRefreshView pull = (PullToRefreshView) home.findViewById(R.id.more_pull_refresh_view);
+		pullUp(pull);
+		Host.waitFor(() -> courses.getCount() == 6);
 		pullUp(pull);
 		Host.waitFor(() -> "无更多数据~~~".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, footer(pull).getVisibility());
-		assertEquals(2, courses.getCount());
+		assertEquals(6, courses.getCount());
+		assertEquals("生产运营管理", name(courses, 5));
 
-		courses.performItemClick(courses.getChildAt(1), 1, 0);
+		courses.performItemClick(row(courses, 5), 5, 0);
 		Intent details = shadowOf(home).getNextStartedActivity();
 		assertEquals(CourseDetailsActivity.class.getName(), details.getComponent().getClassName());
-		assertEquals("4", details.getStringExtra("courseId"));
+		assertEquals("10", details.getStringExtra("courseId"));
 
 		home.findViewById(R.id.cotegory_back_layout).performClick();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.cotegory_layout).getVisibility());
@@ -236,23 +257,27 @@ public class CoursesTest {
 		enter(edit);
 		assertEquals("请输入关键字！", ShadowToast.getTextOfLatestToast());
 
-		edit.setText("英语");
+		// 6 names hold 管理: page 2 appends one, page 3 is empty
+		edit.setText("管理");
 		enter(edit);
 		ListView list = (ListView) search.findViewById(R.id.search_result);
-		Host.waitFor(() -> list.getChildCount() == 2);
-		assertEquals("大学英语听说", name(list, 0));
-		assertEquals("英语", ((TextView) search.findViewById(R.id.search_name)).getText().toString());
+		Host.waitFor(() -> list.getCount() == 5 && list.getChildCount() > 0);
+		assertEquals("项目管理基础", name(list, 0));
+		assertEquals("管理", ((TextView) search.findViewById(R.id.search_name)).getText().toString());
 		assertEquals(View.GONE, search.findViewById(R.id.search_first_img).getVisibility());
 		PullToRefreshView pull = (PullToRefreshView) search.findViewById(R.id.search_pull_refresh_view);
 		pullUp(pull);
+		Host.waitFor(() -> list.getCount() == 6);
+		pullUp(pull);
 		Host.waitFor(() -> "无更多数据~~~".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, footer(pull).getVisibility());
-		assertEquals(2, list.getCount());
+		assertEquals(6, list.getCount());
+		assertEquals("生产运营管理", name(list, 5));
 
-		list.performItemClick(list.getChildAt(1), 1, 0);
+		list.performItemClick(row(list, 5), 5, 0);
 		Intent details = shadowOf(search).getNextStartedActivity();
 		assertEquals(CourseDetailsActivity.class.getName(), details.getComponent().getClassName());
-		assertEquals("5", details.getStringExtra("courseId"));
+		assertEquals("10", details.getStringExtra("courseId"));
 
 		edit.setText("物理");
 		enter(edit);
