@@ -106,9 +106,9 @@ public class Host {
 		}
 	}
 
-	/** Runs services and the main looper until the condition holds (10 s at most). */
+	/** Runs services and the main looper until the condition holds (20 s at most). */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			runServices();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

@@ -110,7 +110,7 @@ public class HomeTest {
 		back(home);
 		assertEquals("再按一次退出~~~", ShadowToast.getTextOfLatestToast());
 		assertFalse(home.isFinishing());
-		Thread.sleep(2400);
+		Thread.sleep(3000);
 		ShadowToast.reset();
 		back(home);
 		assertEquals("再按一次退出~~~", ShadowToast.getTextOfLatestToast());

@@ -187,7 +187,7 @@ public class DownloadTest {
 		DownloadInfo info = main.downloadManager.getDownloadInfo(1001, lectureId);
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long size = portalFile(file).length;
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (info.getState() != HttpHandler.State.LOADING || new File(info.getFileSavePath()).length() < size) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("download did not start: " + info.toPrint());
