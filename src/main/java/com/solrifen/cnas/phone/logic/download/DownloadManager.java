@@ -86,14 +86,8 @@ public class DownloadManager {
 
 	public void addNewDownload(DownloadInfo downloadInfo, RequestCallBack<File> callback) throws DbException {
 		LogUtil.d(TAG, "addNewDownload: " + downloadInfo.toPrint());
-		HttpUtils http = new HttpUtils();
-		HttpHandler<File> handler = http.download(downloadInfo.getDownloadUrl(),
-				downloadInfo.getFileSavePath(), downloadInfo.isAutoResume(),
-				downloadInfo.isAutoRename(), new ManagerCallBack(downloadInfo, callback));
-		downloadInfo.setHandler(handler);
-		downloadInfo.setState(handler.getState());
 		downloadInfoList.add(downloadInfo);
-		save(downloadInfo);
+		resumeDownload(downloadInfo, callback);
 	}
 
 	public void resumeDownload(DownloadInfo downloadInfo, RequestCallBack<File> callback) throws DbException {
