@@ -137,7 +137,7 @@ class Portal:
 		no, pw, sid = p.get("loginNo", ""), p.get("password", ""), p.get("schoolId")
 		for user in self.users.values():
 			if (sid is not None and user.get("loginNo") == no and str(user.get("schoolId")) == sid) or \
-					(sid is None and user.get("email") == no):
+					(sid is None and no in (user.get("email"), user.get("phone"))):
 				ok = pw == user["password"] if "password" in user else pw.lower() == user["passwordMd5"]
 				if not ok:
 					raise Fail(401, "密码错误")
@@ -315,7 +315,10 @@ class Handler(BaseHTTPRequestHandler):
 			params = {k: v[-1] for k, v in parse_qs(raw, keep_blank_values=True).items()}
 			name = path.rsplit("/", 1)[-1][len("pad."):-len(".do")] if "/pad." in path else ""
 			code, msg, data, token = self.portal.handle(name, params, self.headers.get("Cookie"))
-			body = json.dumps({"returnCode": code, "msg": msg, "data": data}, ensure_ascii=False).encode("utf-8")
+			reply = {"returnCode": code, "msg": msg}
+			if code == 200:
+				reply["data"] = data
+			body = json.dumps(reply, ensure_ascii=False).encode("utf-8")
 			self.send_response(200)
 			self.send_header("Content-Type", "application/json;charset=UTF-8")
 			self.send_header("Content-Length", str(len(body)))

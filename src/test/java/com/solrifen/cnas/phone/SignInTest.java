@@ -73,7 +73,7 @@ public class SignInTest {
 		assertNull(app().user);
 	}
 
-	/** Missing fields, school or email format toast; a phone number passes to the portal. */
+	/** Missing fields, school or email format toast; a phone number passes to the portal and signs in. */
 	@Test
 	public void incompleteFormsToast() {
 		LaucherActivity activity = Host.launch();
@@ -93,6 +93,9 @@ public class SignInTest {
 		Host.waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(activity.isFinishing());
 		assertNull(app().user);
+		login(activity, R.id.emial_edit, "13912345678", R.id.email_password_edit, "abc123", R.id.email_login_btn);
+		Host.waitFor(() -> activity.isFinishing());
+		assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** The card turns to the email form and back; an email account signs in there. */

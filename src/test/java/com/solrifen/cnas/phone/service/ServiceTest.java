@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -153,6 +154,7 @@ public class ServiceTest {
 		assertEquals("[1计算机, 2经济管理, 3外语]", names.toString());
 	}
 
+	/** Without a session: only the timeout is broadcast, and the category fetch leaves its list. */
 	@Test
 	public void withoutSessionOnlyTheSessionTimeOutIsBroadcast() {
 		Intent back = reply(flag("Get_Course_Comm_Service_Flag").putExtra("courseId", "1"));
@@ -160,6 +162,14 @@ public class ServiceTest {
 		assertEquals(Constants.Session_Time_Out_Action, back.getAction());
 		assertNull(back.getStringExtra("backFromServer"));
 		assertEquals(1, received.size());
+
+		// the category fetch on a timed-out session leaves the list as it was and does not throw
+		Category kept = new Category();
+		app.categoryList.add(kept);
+		Robolectric.buildService(ZhiTuService.class).create().get()
+				.onHandleIntent(flag(Constants.More_Course_category_Service_Flag));
+		assertEquals(1, app.categoryList.size());
+		assertEquals(kept, app.categoryList.get(0));
 	}
 
 	@Test
