@@ -34,6 +34,7 @@ import com.solrifen.cnas.phone.Constants;
 import com.solrifen.cnas.phone.R;
 import com.solrifen.cnas.phone.ZhituApplication;
 import com.solrifen.cnas.phone.db.DbManager;
+import com.solrifen.cnas.phone.entity.DownloadInfo;
 import com.solrifen.cnas.phone.entity.course.Chapter;
 import com.solrifen.cnas.phone.entity.course.CourseInfo;
 import com.solrifen.cnas.phone.entity.course.Lecture;
@@ -455,10 +456,10 @@ public class CourseMainActivity extends Activity implements
 	
 	/**
 	 * Merges the server's chapters and lectures into the database, updating rows that exist and
-	 * adding new ones. A lecture whose nodeId changed has its old file and cache file deleted. One
-	 * dialog is shown for all such changes.
+	 * adding new ones. A lecture whose nodeId changed has its old download, file and cache file
+	 * dropped. One dialog is shown for all such changes.
 	 */
-	private void checkUpdate(long userId,List<Chapter> chapters) {
+	private void checkUpdate(long userId,List<Chapter> chapters) throws DbException {
 		boolean hasResourceChanged = false;
 		for(int i = 0 ; i < chapters.size();i ++){
 			Chapter chapter = chapters.get(i);
@@ -485,6 +486,10 @@ public class CourseMainActivity extends Activity implements
 						} else {
 							dbManager.updateLecture(lecture, userId, true);
 						    hasResourceChanged = true;
+							DownloadInfo oldDownload = downloadManager.getDownloadInfo(userId, lecture.lectureId);
+							if (oldDownload != null) {
+								downloadManager.removeDownload(oldDownload);
+							}
 							FileUtil.delFile(oldLecture.filePath);
 							FileUtil.delFile(oldLecture.cacheFilePath);
 							LogUtil.e(TAG, "资源改变了  " + lecture.lectureName + "新: "+lecture.nodeId + ", 老: "+ oldLecture.nodeId);

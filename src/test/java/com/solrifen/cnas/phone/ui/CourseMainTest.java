@@ -137,8 +137,8 @@ public class CourseMainTest {
 
 	/**
 	 * Course 1 online: the directory merged into the DB over rows a previous run left (102's
-	 * nodeId changed: its cache file dropped, its queued progress and "finished" replaced by the
-	 * portal's, the dialog shown;
+	 * nodeId changed: its download and cache file dropped, its queued progress and "finished"
+	 * replaced by the portal's, the dialog shown, its row offering download again;
 	 * 101 unchanged: its download and local "finished" kept), the order in app.sd, "continue
 	 * from", a locked lecture's toast, and each lecture opening its study screen.
 	 */
@@ -154,8 +154,11 @@ public class CourseMainTest {
 		File cache = file(Constants.ZhiTu_Folder_Name + "files/2/java-intro.pdf.cache", new byte[16]);
 		db.updateLectureCacheDownloadStatus(1001, 102, 3, cache.getPath());
 		db.updateLectureProgress(1001, 102, 2, 2, 2, 1);
+		File doc = file(Constants.ZhiTu_Folder_Name + "files/1001/1/java-intro.pdf", new byte[16]);
+		db.updateLectureDownload(1001, 102, 3, 16, 16, doc.getPath());
 
-		CourseMainActivity main = open(home, "Java程序设计").get();
+		ActivityController<CourseMainActivity> controller = open(home, "Java程序设计");
+		CourseMainActivity main = controller.get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("一个或多个章节课程资源已更新,请重新下载!", shadowOf(dialog).getTitle().toString());
@@ -169,6 +172,7 @@ public class CourseMainTest {
 		Lecture kept = db.getLecture(1001, 101);
 		assertEquals(2, kept.isOver);
 		assertEquals(3, kept.downStatus);
+		assertEquals(View.VISIBLE, row(main, 2).findViewById(R.id.lecture_down_img).getVisibility());
 
 		assertEquals(Arrays.asList("lecture-101", "lecture-102", "chapter-11", "lecture-103", "lecture-104", "chapter-12"),
 				app().sd.list);
@@ -183,6 +187,8 @@ public class CourseMainTest {
 		main.findViewById(R.id.coursemain_continue).performClick();
 		assertEquals(VideoOffLineActivity.class.getName(), started(shadowOf(main).getNextStartedActivity()));
 		assertEquals(0, app().sd.point);
+		controller.pause().stop().destroy();
+		assertEquals(0, db.getLecture(1001, 102).downStatus);
 	}
 
 	/**
