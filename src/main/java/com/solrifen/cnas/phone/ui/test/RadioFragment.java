@@ -1,58 +1,21 @@
 package com.solrifen.cnas.phone.ui.test;
 
-import android.os.Bundle;
-import android.text.Html;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.Toast;
 
-import com.solrifen.cnas.phone.R;
-import com.solrifen.cnas.phone.entity.test.Option;
 import com.solrifen.cnas.phone.util.LogUtil;
 
-public class RadioFragment extends BaseTestFragment {
+public class RadioFragment extends ChoiceFragment {
 	private final String TAG = "RadioFragment";
-	private View mParent;
-	private TestActivity mActivity; 
-
-	private RadioGroup radioGroup;
-	LinearLayout optionsLayout;
-	
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		return container == null ? null : inflater.inflate(R.layout.fragment_choice, container, false);
-	}
-	
-	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-
-		this.mParent = getView();
-		mActivity = (TestActivity) getActivity(); 
-		
-		optionsLayout = (LinearLayout) mParent.findViewById(R.id.options_layout);
-		lastBtn = (Button) mParent.findViewById(R.id.last_question_btn);
-		nextBtn = (Button) mParent.findViewById(R.id.submit_btn);
-		
-		//选项
-		char tempChar = 'A';
-		radioGroup = new RadioGroup(mActivity);
+	protected void addOptions() {
+		RadioGroup radioGroup = new RadioGroup(mActivity);
 		radioGroup.setOrientation(RadioGroup.VERTICAL);
 		for(int i=0;i<quiz.options.size();i++){
-			Option option = quiz.options.get(i);
 			RadioButton radioButton = new RadioButton(mActivity);
 			radioButton.setId(i+1);
-			radioButton.setText((char) (option.idx+tempChar) + "." + Html.fromHtml(option.content).toString());
+			radioButton.setText(label(quiz.options.get(i)));
 			radioGroup.addView(radioButton);
 		}
 		//上次的选择
@@ -67,68 +30,15 @@ public class RadioFragment extends BaseTestFragment {
 			}
 		});
 		optionsLayout.addView(radioGroup);
-		
-        //设置按钮
-		if(order == 0){
-			lastBtn.setVisibility(View.INVISIBLE);
-		}
-		if(order == (size - 1)){
-			nextBtn.setText("提交");
-		}
-		lastBtn.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if(onTestOperateListener!=null){
-					onTestOperateListener.onLast();
-				}
-			}
-		});
-		nextBtn.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-		        if(quiz.radioSelected < 0){
-		        	showCanotNextToast(mActivity);
-		        }else{
-					if(onTestOperateListener!=null){
-						clickTime++;
-						doSubmit();
-					}
-		        }
-			}
-		});
 	}
-	
+
 	@Override
-	protected void doSubmit()
-	{
-		if(clickTime == 1){
-			if(order == (size - 1)){
-				nextBtn.setText("查看成绩");
-			}else{
-				nextBtn.setText("下一题");
-			}
-			checkAnswer();
-		}else{
-			onTestOperateListener.onSubmit();
-			nextBtn.setVisibility(View.GONE);	
-		}
+	protected boolean isAnswered() {
+		return quiz.radioSelected >= 0;
 	}
-	private void checkAnswer() {
-		//比较正确答案
-		quiz.userCorrect = quiz.options.get(quiz.radioSelected).isCorret;
-		LogUtil.d(TAG, "userCorrect: " + quiz.userCorrect);
-		
-		//是否显示正确答案
-		if(showAnswer){ 	
-			char tempChar = 'A';
-			StringBuffer temp = new StringBuffer("正确答案: ");
-			for(Option option: quiz.options){
-				if(option.isCorret){
-					temp.append((char) (option.idx+tempChar));
-				}
-			}
-			rightStr = temp.toString();
-    	    Toast.makeText(mActivity, rightStr, Toast.LENGTH_SHORT).show();
-        }
+
+	@Override
+	protected boolean isCorrect() {
+		return quiz.options.get(quiz.radioSelected).isCorret;
 	}
 }
