@@ -279,16 +279,16 @@ class Portal:
 	def handle(self, name, params, cookie):
 		fn = getattr(self, "do_" + name, None)
 		if fn is None:
-			return 404, "未知的请求", {}, None
+			return 404, "未知的请求", None, None
 		m = re.search(r"JSESSIONID=([^;\s]+)", cookie or "")
 		with self.lock:
 			u = self.users.get(self.sessions.get(m.group(1))) if m else None
 			if u is None and name not in ("getCollegeList", "login"):
-				return 800, "无效用户或会话已过期，请重新登录", {}, None
+				return 800, "无效用户或会话已过期，请重新登录", None, None
 			try:
 				data = fn(u, params)
 			except Fail as f:
-				return f.code, f.msg, {}, None
+				return f.code, f.msg, None, None
 		token = None
 		if isinstance(data, tuple):
 			data, token = data
