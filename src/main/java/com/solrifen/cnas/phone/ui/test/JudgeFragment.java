@@ -8,9 +8,6 @@ import com.solrifen.cnas.phone.util.LogUtil;
 public class JudgeFragment extends ChoiceFragment {
 	private final String TAG = "JudgeFragment";
 
-	//用户的判断: 1为正确；0为错误；-1未作答
-	int judgeSelected = -1;
-
 	@Override
 	protected void addOptions() {
 		RadioGroup radioGroup = new RadioGroup(mActivity);
@@ -23,11 +20,15 @@ public class JudgeFragment extends ChoiceFragment {
 		wrongButton.setId(2);
 		wrongButton.setText("错误");
 		radioGroup.addView(wrongButton);
+		//上次的选择: quiz.radioSelected 0为正确；1为错误
+		if(quiz.radioSelected >= 0){
+			radioGroup.check(quiz.radioSelected+1);
+		}
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				judgeSelected = (checkedId == 1) ? 1 : 0;
-				LogUtil.d(TAG, "选择了: " + judgeSelected);
+				quiz.radioSelected = checkedId - 1;
+				LogUtil.d(TAG, "选择了: " + quiz.radioSelected);
 			}
 		});
 		optionsLayout.addView(radioGroup);
@@ -35,12 +36,12 @@ public class JudgeFragment extends ChoiceFragment {
 
 	@Override
 	protected boolean isAnswered() {
-		return judgeSelected >= 0;
+		return quiz.radioSelected >= 0;
 	}
 
 	@Override
 	protected boolean isCorrect() {
-		return (judgeSelected == 1) == quiz.jugdeAnswer;
+		return (quiz.radioSelected == 0) == quiz.jugdeAnswer;
 	}
 
 	@Override

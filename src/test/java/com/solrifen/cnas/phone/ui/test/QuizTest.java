@@ -118,6 +118,10 @@ public class QuizTest {
 		shown(t, 2);
 		assertEquals("判断题", text(t, R.id.quiz_type_txt));
 		answer(t, 2, "正确答案: 正确", true, 0);
+		// 上一题 on the fourth question: the judge question comes back with its choice.
+		shown(t, 3).getView().findViewById(R.id.last_question_btn).performClick();
+		assertTrue(((RadioButton) options(shown(t, 2)).getChildAt(0)).isChecked());
+		answer(t, 2, "正确答案: 正确", true);
 		shown(t, 3);
 		assertEquals("排序题", text(t, R.id.quiz_type_txt));
 		answer(t, 3, "正确顺序: BCA", true, 0, 2);
