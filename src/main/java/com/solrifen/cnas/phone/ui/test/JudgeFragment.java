@@ -1,42 +1,11 @@
 package com.solrifen.cnas.phone.ui.test;
 
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
-
-import com.solrifen.cnas.phone.util.LogUtil;
-
-public class JudgeFragment extends ChoiceFragment {
-	private final String TAG = "JudgeFragment";
+/** A judge question: RadioFragment with the two options 正确 (radioSelected 0) and 错误 (1). */
+public class JudgeFragment extends RadioFragment {
 
 	@Override
-	protected void addOptions() {
-		RadioGroup radioGroup = new RadioGroup(mActivity);
-		radioGroup.setOrientation(RadioGroup.VERTICAL);
-		RadioButton rightButton = new RadioButton(mActivity);
-		rightButton.setId(1);
-		rightButton.setText("正确");
-		radioGroup.addView(rightButton);
-		RadioButton wrongButton = new RadioButton(mActivity);
-		wrongButton.setId(2);
-		wrongButton.setText("错误");
-		radioGroup.addView(wrongButton);
-		//上次的选择: quiz.radioSelected 0为正确；1为错误
-		if(quiz.radioSelected >= 0){
-			radioGroup.check(quiz.radioSelected+1);
-		}
-		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				quiz.radioSelected = checkedId - 1;
-				LogUtil.d(TAG, "选择了: " + quiz.radioSelected);
-			}
-		});
-		optionsLayout.addView(radioGroup);
-	}
-
-	@Override
-	protected boolean isAnswered() {
-		return quiz.radioSelected >= 0;
+	protected String[] optionTexts() {
+		return new String[] {"正确", "错误"};
 	}
 
 	@Override

@@ -12,10 +12,11 @@ public class RadioFragment extends ChoiceFragment {
 	protected void addOptions() {
 		RadioGroup radioGroup = new RadioGroup(mActivity);
 		radioGroup.setOrientation(RadioGroup.VERTICAL);
-		for(int i=0;i<quiz.options.size();i++){
+		String[] texts = optionTexts();
+		for(int i=0;i<texts.length;i++){
 			RadioButton radioButton = new RadioButton(mActivity);
 			radioButton.setId(i+1);
-			radioButton.setText(label(quiz.options.get(i)));
+			radioButton.setText(texts[i]);
 			radioGroup.addView(radioButton);
 		}
 		//上次的选择
@@ -30,6 +31,15 @@ public class RadioFragment extends ChoiceFragment {
 			}
 		});
 		optionsLayout.addView(radioGroup);
+	}
+
+	/** The text of each option, in order; quiz.radioSelected is an index into them. */
+	protected String[] optionTexts() {
+		String[] texts = new String[quiz.options.size()];
+		for(int i=0;i<texts.length;i++){
+			texts[i] = label(quiz.options.get(i));
+		}
+		return texts;
 	}
 
 	@Override
