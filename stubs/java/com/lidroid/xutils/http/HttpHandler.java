@@ -84,9 +84,15 @@ public class HttpHandler<T> {
 				conn = open(withQuery(url, params), params);
 				conn.setRequestMethod(method.name());
 				if (method == HttpRequest.HttpMethod.POST) {
-					// no body: sent with Content-Length 0
+					// the body parameters as a UTF-8 form; none: sent with Content-Length 0
+					String form = params == null ? "" : form(params.bodyParams);
+					if (!form.isEmpty()) {
+						conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+					}
 					conn.setDoOutput(true);
-					conn.getOutputStream().close();
+					try (OutputStream out = conn.getOutputStream()) {
+						out.write(form.getBytes(StandardCharsets.UTF_8));
+					}
 				}
 				int code = conn.getResponseCode();
 				if (code < 200 || code >= 300) {
@@ -228,6 +234,18 @@ public class HttpHandler<T> {
 			sb.append(separator).append(URLEncoder.encode(param[0], "UTF-8"))
 					.append('=').append(URLEncoder.encode(param[1], "UTF-8"));
 			separator = '&';
+		}
+		return sb.toString();
+	}
+
+	/** name=value pairs, URL-encoded (UTF-8) and joined by '&'. */
+	private static String form(List<String[]> params) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (String[] param : params) {
+			if (sb.length() > 0) {
+				sb.append('&');
+			}
+			sb.append(URLEncoder.encode(param[0], "UTF-8")).append('=').append(URLEncoder.encode(param[1], "UTF-8"));
 		}
 		return sb.toString();
 	}

@@ -221,8 +221,8 @@ public class LaucherActivity extends Activity implements View.OnClickListener
 		{
 			school = new School(schoolId.longValue(), schoolName, schoolUrl);
 			schoolEdit.setText(school.schoolName);
-			StatService.onResume(this);
 		}
+		StatService.onResume(this);
 	}
 
 	@Override
@@ -329,21 +329,21 @@ public class LaucherActivity extends Activity implements View.OnClickListener
 		{
 			params.addQueryStringParameter("loginNo", loginNo);
 			params.addQueryStringParameter("schoolId", schoolId + "");
-			// school 771 receives the password unhashed
+			// school 771 receives the password unhashed; the password goes in the body, not the URL
 			if (771L == schoolId)
 			{
-				params.addQueryStringParameter("password", password);
+				params.addBodyParameter("password", password);
 			}
 			else
 			{
-				params.addQueryStringParameter("password", DigestUtils.md5Hex(password));
+				params.addBodyParameter("password", DigestUtils.md5Hex(password));
 			}
 			LogUtil.d(TAG, "登录 请求参数: loginNo：" + loginNo + ", schoolId：" + schoolId + ", schoolName：" + school.schoolName);
 		}
 		else
 		{
 			params.addQueryStringParameter("loginNo", loginNo);
-			params.addQueryStringParameter("password", DigestUtils.md5Hex(password));
+			params.addBodyParameter("password", DigestUtils.md5Hex(password));
 			LogUtil.d(TAG, "登录 请求参数: loginNo：" + loginNo);
 		}
 

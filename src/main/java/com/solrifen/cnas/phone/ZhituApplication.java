@@ -25,6 +25,7 @@ import com.solrifen.cnas.phone.entity.course.Lecture;
 import com.solrifen.cnas.phone.logic.study.StudyData;
 import com.solrifen.cnas.phone.util.LogUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -40,7 +41,7 @@ public class ZhituApplication extends Application {
 	public ConcurrentLinkedQueue<Image> imgUrls;
 	
 	
-	private List<Activity> mActivityList = new LinkedList<Activity>();	
+	private List<WeakReference<Activity>> mActivityList = new LinkedList<WeakReference<Activity>>();	
 	private ProgressDialog mProgressDialog;
 	/** 屏幕宽度  */
 	public int screenWidth;
@@ -90,12 +91,14 @@ public class ZhituApplication extends Application {
 	
 	
 	public void addActivity(Activity activity){
-		mActivityList.add(activity);
+		// held weakly, so a finished screen can still be garbage collected
+		mActivityList.add(new WeakReference<Activity>(activity));
 	}
 	
 	public void finishAllActivity() {
         try {
-            for (Activity activity : mActivityList) {
+            for (WeakReference<Activity> ref : mActivityList) {
+                Activity activity = ref.get();
                 if (activity != null) {
                     activity.finish();
                 }
@@ -117,10 +120,10 @@ public class ZhituApplication extends Application {
 	public ProgressDialog showProgressDialog(Context mContext) {
 		if (mProgressDialog == null) {
 			mProgressDialog = new ProgressDialog(mContext);
-			mProgressDialog.setMessage(getString(R.string.loading_data_please_wait));
 			mProgressDialog.setIndeterminate(true);
 			mProgressDialog.setCancelable(true);
 		}
+		mProgressDialog.setMessage(getString(R.string.loading_data_please_wait));
 		try {
 			mProgressDialog.show();
 		} catch (Exception e) {
@@ -131,10 +134,10 @@ public class ZhituApplication extends Application {
 	public ProgressDialog showProgressDialog(Context mContext, String message) {
 		if (mProgressDialog == null) {
 			mProgressDialog = new ProgressDialog(mContext);
-			mProgressDialog.setMessage(message.toString());
 			mProgressDialog.setIndeterminate(true);
 			mProgressDialog.setCancelable(true);
 		}
+		mProgressDialog.setMessage(message.toString());
 		try {
 			mProgressDialog.show();
 		} catch (Exception e) {
@@ -208,9 +211,9 @@ public class ZhituApplication extends Application {
 		int w = newOpts.outWidth;
 		int h = newOpts.outHeight;
 		// 按比例计算缩放比例
-		if (w > h && w > sw) {// 如果宽度大的话根据宽度固定大小缩放
+		if (w >= h && w > sw) {// 如果宽度大的话根据宽度固定大小缩放
 			inSampleSize = (float) (newOpts.outWidth / sw);
-		} else if (w < h && h > sh) {// 如果高度高的话根据高度固定大小缩放
+		} else if (w <= h && h > sh) {// 如果高度高的话根据高度固定大小缩放
 			inSampleSize = (float) (newOpts.outHeight / sh);
 		}
 		if (inSampleSize <= 0)

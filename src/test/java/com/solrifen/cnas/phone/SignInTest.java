@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -36,10 +39,14 @@ public class SignInTest {
 	public static Host.Portal portal = new Host.Portal();
 
 	@Test
-	public void studentSignsInAndReachesHome() {
+	public void studentSignsInAndReachesHome() throws Exception {
 		HomeActivity home = Host.signIn();
 		Host.waitFor(() -> true);
 		assertEquals("张三", ((TextView) home.findViewById(R.id.menu_head_name)).getText().toString());
+		// the password goes in the body: the portal's request log, like a proxy's, shows none
+		String log = new String(Files.readAllBytes(Paths.get("target/portal.log")), "UTF-8");
+		assertTrue(log, log.contains("/pad.login.do?loginNo=2013001&schoolId=771 "));
+		assertFalse(log, log.contains("password"));
 	}
 
 	/** Another school than 771 (chosen after going back in the dialog) sends the MD5. */

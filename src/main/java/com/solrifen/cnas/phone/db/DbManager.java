@@ -188,8 +188,8 @@ public class DbManager {
 	 */
 	private void addCourse(long userId,Course course,int curPage) {
 		if (course != null) {
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			synchronized (synObj) {
+				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				try {
 					db.beginTransaction();
 					ContentValues values = new ContentValues();
@@ -410,8 +410,8 @@ public class DbManager {
 	@Deprecated
 	public void addChaptersAndLectures(List<Chapter> list,long userId,long courseId) {
 		if (list != null && list.size() >= 1) {
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			synchronized (synObj) {
+				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				try {
 					db.beginTransaction();
 					for (Chapter item : list) {
@@ -429,6 +429,7 @@ public class DbManager {
 						for(Lecture lecture:item.lectures) {
 							ContentValues lecValues = new ContentValues();
 							lecValues.put("user_id", userId);
+							lecValues.put("course_id", courseId);
 							lecValues.put("chapter_id", lecture.chapterId);
 							lecValues.put("lecture_id", lecture.lectureId);
 							lecValues.put("lecture_no", lecture.lectureNo);
@@ -475,8 +476,8 @@ public class DbManager {
 	 */
 	public void addChapter(Chapter chapter,long userId,String courseId) {
 		if (chapter != null) {
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			synchronized (synObj) {
+				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				try {
 					db.beginTransaction();
 					ContentValues values = new ContentValues();
@@ -512,8 +513,8 @@ public class DbManager {
 	 */
 	public void addLecture(Lecture lecture,long userId,String courseId) {
 		if (lecture != null) {
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			synchronized (synObj) {
+				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				try {
 					db.beginTransaction();
 					ContentValues values = new ContentValues();
@@ -561,8 +562,8 @@ public class DbManager {
 	 */
 	public void updateChapter(Chapter chapter,long userId) {
 		if (chapter != null) {
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			synchronized (synObj) {
+				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				try {
 					db.beginTransaction();
 					ContentValues values = new ContentValues();
@@ -598,8 +599,8 @@ public class DbManager {
 	 */
 	public void updateLecture(Lecture lecture, long userId, boolean nodeIdChanged) {
 		if (lecture != null) {
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			synchronized (synObj) {
+				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				try {
 					db.beginTransaction();
 					ContentValues values = new ContentValues();
@@ -666,8 +667,8 @@ public class DbManager {
 	 * @param userId 用户ID
 	 */
 	public void deleteAllDownloadLecture(long userId) {
-		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		synchronized (synObj) {
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			try {
 				db.beginTransaction();
 				ContentValues lecValues = new ContentValues();

@@ -91,8 +91,9 @@ public class ImgDownService extends IntentService {
 			try {
 				imgUrl = new URL(Constants.Http_ZhiTu_Prefix + url);
 				conn = (HttpURLConnection) imgUrl.openConnection();
-				// Connect timeout of 5000 ms.
+				// Connect and read timeouts of 5000 ms.
 				conn.setConnectTimeout(5 * 1000);
+				conn.setReadTimeout(5 * 1000);
 				conn.setRequestMethod("GET");
 				fos = new FileOutputStream(_tempFile);
 				bos = new BufferedOutputStream(fos);

@@ -367,15 +367,15 @@ public class ZhiTuService extends IntentService {
 			HttpResponse response = httpclient.execute(httppost);
 			int code = response.getStatusLine().getStatusCode();
 
-			// On any non-200 status, or when "data" is missing, the category list is left as it
-			// was.
+			// On any non-200 status, or when "data" or its "categorys" is missing, the category
+			// list is left as it was.
 			if (code == 200) {
 				String backFromServer = EntityUtils
 						.toString(response.getEntity());
 				LogUtil.d(TAG, "课程类别 backFromServer = " + backFromServer);
 				
 				JSONObject json = new JSONObject(backFromServer);
-				JSONArray categorys=json.getJSONObject("data").optJSONArray("categorys");
+				JSONArray categorys=json.getJSONObject("data").getJSONArray("categorys");
 				// Parsed categories are appended to whatever categoryList already holds.
 				parseCategory(categorys, app.categoryList);
 				
@@ -392,6 +392,8 @@ public class ZhiTuService extends IntentService {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -578,6 +580,8 @@ public class ZhiTuService extends IntentService {
 				intent.putExtras(bundle);
 			}
 			sendBroadcast(intent);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -18,6 +18,8 @@ import com.solrifen.cnas.phone.entity.Category;
 import com.solrifen.cnas.phone.entity.Image;
 import com.solrifen.cnas.phone.logic.ParseHelper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -170,6 +173,29 @@ public class ServiceTest {
 				.onHandleIntent(flag(Constants.More_Course_category_Service_Flag));
 		assertEquals(1, app.categoryList.size());
 		assertEquals(kept, app.categoryList.get(0));
+	}
+
+	/** A category reply whose data holds no categorys leaves the list as it was, without a crash. */
+	@Test
+	public void categoryReplyWithoutCategoriesLeavesTheList() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "{\"returnCode\":200,\"msg\":\"成功\",\"data\":{}}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String prefix = Constants.Http_ZhiTu_Prefix;
+		Constants.Http_ZhiTu_Prefix = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		try {
+			Robolectric.buildService(ZhiTuService.class).create().get()
+					.onHandleIntent(flag(Constants.More_Course_category_Service_Flag));
+			assertTrue(app.categoryList.isEmpty());
+		} finally {
+			Constants.Http_ZhiTu_Prefix = prefix;
+			server.stop(0);
+		}
 	}
 
 	@Test

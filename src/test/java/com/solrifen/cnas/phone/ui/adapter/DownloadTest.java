@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -29,8 +30,10 @@ import com.lidroid.xutils.http.HttpHandler;
 import com.solrifen.cnas.phone.Constants;
 import com.solrifen.cnas.phone.Host;
 import com.solrifen.cnas.phone.R;
+import com.solrifen.cnas.phone.db.DbManager;
 import com.solrifen.cnas.phone.entity.Course;
 import com.solrifen.cnas.phone.entity.DownloadInfo;
+import com.solrifen.cnas.phone.entity.course.Lecture;
 import com.solrifen.cnas.phone.service.DownloadService;
 import com.solrifen.cnas.phone.ui.CourseMainActivity;
 import com.solrifen.cnas.phone.ui.HomeActivity;
@@ -175,6 +178,30 @@ public class DownloadTest {
 		assertEquals(0, db().getLecture(1001, 101).downStatus);
 		assertEquals(View.VISIBLE, row(main, 101).findViewById(R.id.lecture_down_img).getVisibility());
 		assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+	}
+
+	/** Deleting all downloads while another call holds the lock and closes the database at its end. */
+	@Test
+	public void deleteAllWaitingForTheLockStillClearsTheDownloads() throws Exception {
+		DbManager db = db();
+		Lecture lecture = new Lecture();
+		lecture.lectureId = 901;
+		db.addLecture(lecture, 1001, "9");
+		db.updateLectureDownloadStatus(1001, 901, 3, "x.mp4");
+		Field lock = DbManager.class.getDeclaredField("synObj");
+		Field helper = DbManager.class.getDeclaredField("dbHelper");
+		lock.setAccessible(true);
+		helper.setAccessible(true);
+		Thread delete = new Thread(() -> db.deleteAllDownloadLecture(1001));
+		synchronized (lock.get(db)) {
+			delete.start();
+			while (delete.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(1);
+			}
+			((SQLiteOpenHelper) helper.get(db)).getWritableDatabase().close();
+		}
+		delete.join();
+		assertEquals(0, db.getLecture(1001, 901).downStatus);
 	}
 
 	/**
