@@ -250,7 +250,7 @@ public class AudioActivity extends StudyBaseActivity{
 				if(!fromUser&&!isPrepared) return;
 				// Progress runs 0 to 1000, so with duration 240000 a progress of 250 gives 60000
 				// ms.
-				currentPosition = duration * progress / 1000;
+				currentPosition = (int) ((long) duration * progress / 1000);
 				// While isOver is 1, dragging cannot place the position past the farthest point
 				// reached.
 				if(lecture.isOver == 1 && currentPosition > lecture.maxDuration) currentPosition = lecture.maxDuration;
@@ -262,6 +262,7 @@ public class AudioActivity extends StudyBaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		myHandler.removeCallbacksAndMessages(null);
 		finish();
 	}
 	
@@ -319,7 +320,7 @@ public class AudioActivity extends StudyBaseActivity{
 			switch(msg.what) {
 			case PROGRESS_CHANGED_ONLINE: {
 				cur  = videoView.getCurrentPosition();
-				int pos = 1000 * cur / duration;
+				int pos = (int) (1000L * cur / duration);
 				seekBar.setProgress(pos);
 				int j =  videoView.getBufferPercentage();
 				// Buffer percentage is 0 to 100; times 10 matches the seek bar scale of 1000.
@@ -335,7 +336,7 @@ public class AudioActivity extends StudyBaseActivity{
 			}
 			case PROGRESS_CHANGED_OFFLINE: {
 				cur  = videoView.getCurrentPosition();
-				int pos = 1000 * cur / duration;
+				int pos = (int) (1000L * cur / duration);
 				seekBar.setProgress(pos);
 				hasplayedTv.setText(getFormatTime(cur));
 				if(duration > 0 && cur <= duration && cur >= 0) {

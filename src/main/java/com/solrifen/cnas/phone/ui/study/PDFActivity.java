@@ -84,6 +84,10 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 	 * 指示层隐藏
 	 */
 	private final int PDF_INDICATE_HIDDEN = 3;
+	/**
+	 * 下载失败
+	 */
+	private final int PDF_DOWN_FAIL = 4;
 	private Toast pageNumberToast;
 	
 	protected void onCreate(Bundle savedInstanceState) {
@@ -128,6 +132,12 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 				initPdf(lecture.cacheFilePath);
 				return;
 			}
+		}
+		// 缓存文件已被删除，则从头重新下载
+		if (lecture.cacheDownStatus != 0 && !new File(lecture.cacheFilePath).exists()) {
+			lecture.cacheDownStatus = 0;
+			lecture.cacheStart = 0;
+			dbManager.updateLectureCacheDownloadProgress(app.user.userId, lecture.lectureId, 0);
 		}
 		//没有下载则开启下载
 		startDownload();
@@ -345,6 +355,7 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 						handler.sendEmptyMessage(PDF_DOWN_OK);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(PDF_DOWN_FAIL);
 					}finally{
 						try {
 							if (is != null) {
@@ -382,6 +393,14 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 					indicateLayout.setVisibility(View.INVISIBLE);
 					upDownLayout.setVisibility(View.INVISIBLE);
 				}
+			}else if (msg.what == PDF_DOWN_FAIL && !isFinishing()) {
+				new AlertDialog.Builder(PDFActivity.this).setTitle("对不起")
+					.setMessage("文档下载失败,请稍候重试!").setPositiveButton("知道了",
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							finish();
+						}
+					}).setCancelable(true).show();
 			}
 		};
 	};

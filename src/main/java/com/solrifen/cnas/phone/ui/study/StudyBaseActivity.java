@@ -59,11 +59,11 @@ public class StudyBaseActivity extends Activity {
 	}
 	
 	private void flushNext(String backFromServer){
+		app.dismissProgressDialog();
 		try {
 			JSONObject root = new JSONObject(backFromServer);
 			int returnCode = root.optInt("returnCode");
 			if(returnCode == 200) {
-				app.dismissProgressDialog();
 				boolean canLearning = root.optJSONObject("data").optBoolean("canLearning", false);
 				if(canLearning) {
 					int currentLecturePoint = app.sd.point;
@@ -83,6 +83,9 @@ public class StudyBaseActivity extends Activity {
 				} else {
 					nextNot();
 				}
+			} else {
+				app.sd.point--;
+				Toast.makeText(StudyBaseActivity.this, root.optString("msg"), Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

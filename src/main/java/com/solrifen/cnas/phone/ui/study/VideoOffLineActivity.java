@@ -176,7 +176,8 @@ public class VideoOffLineActivity extends StudyBaseActivity {
 						finish();
 					}
 				}).setCancelable(true).show();
-				return false;		
+				// true: handled here, so the player neither shows its own dialog nor runs completion.
+				return true;		
 			}
 		});
 		
@@ -300,7 +301,7 @@ public class VideoOffLineActivity extends StudyBaseActivity {
 				{
 					// Progress runs 0..1000. For example, duration 120000 and progress 250 give
 					// 30000 ms.
-					currentPosition = (int)(duration * progress / 1000);
+					currentPosition = (int)((long) duration * progress / 1000);
 
 					// isOver==1 时，seek值不能超过最大观看时长
 					if(lecture.isOver == 1 && currentPosition > lecture.maxDuration) {
@@ -399,7 +400,7 @@ public class VideoOffLineActivity extends StudyBaseActivity {
 					cur = videoPlayer.getCurrentPosition();
 					// Converts to the 0..1000 scale. For example, cur 30000 and duration 120000
 					// give 250.
-					int pos = cur * 1000/duration;
+					int pos = (int) ((long) cur * 1000/duration);
 					seekBar.setProgress(pos);
 					
 					int bufferPercent = videoPlayer.getBufferPercentage();
@@ -426,7 +427,7 @@ public class VideoOffLineActivity extends StudyBaseActivity {
 					break;
 				case PROGRESS_CHANGED_OFFLINE:
 					cur = videoPlayer.getCurrentPosition();
-					int p = cur * 1000 / duration;
+					int p = (int) ((long) cur * 1000 / duration);
 					seekBar.setProgress(p);
 					hasplayedTv.setText(getFormatTime(cur));
 					if(duration > 0 && cur <= duration && cur >= 0){ 
@@ -474,6 +475,7 @@ public class VideoOffLineActivity extends StudyBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		myHandler.removeCallbacksAndMessages(null);
 		finish();
 	}
 

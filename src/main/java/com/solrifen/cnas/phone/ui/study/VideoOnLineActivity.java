@@ -264,7 +264,8 @@ public class VideoOnLineActivity extends StudyBaseActivity {
                         }
                     }
                 }).setCancelable(true).show();
-                return false;
+                // true: handled here, so the player neither shows its own dialog nor runs completion.
+                return true;
             }
         });
         /**
@@ -523,6 +524,7 @@ public class VideoOnLineActivity extends StudyBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        myHandler.removeCallbacksAndMessages(null);
     }
 
     

@@ -2,6 +2,7 @@ package com.solrifen.cnas.phone.ui.study;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
@@ -181,6 +185,75 @@ public class StudyTest {
 		assertEquals(2, queued.isOver);
 		assertEquals(20000, db().getLecture(1001, 202).maxDuration);
 		assertEquals("1", portalLecture("2", 202).optString("isOver"));
+	}
+
+	@Test
+	public void deletedCacheIsFetchedAgainAndAFailedFetchSaysSo() throws Exception {
+		CourseMainActivity main = openCourse(Host.signIn(), "1");
+		PDFActivity pdf = study(main, 102, PDFActivity.class);
+		waitForPage(pdf);
+		pdf.finish();
+		Lecture lecture = ((ZhituApplication) RuntimeEnvironment.getApplication()).sd.getCurLecture();
+		assertTrue(new File(lecture.cacheFilePath).delete());
+
+		// The portal can't be reached: the screen says so instead of waiting on.
+		String url = lecture.url;
+		lecture.url = url.replace("www.study-portal.example", "127.0.0.1:1");
+		Robolectric.buildActivity(PDFActivity.class, new Intent(main, PDFActivity.class)).setup();
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& "文档下载失败,请稍候重试!".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+
+		lecture.url = url;
+		waitForPage(Robolectric.buildActivity(PDFActivity.class, new Intent(main, PDFActivity.class)).setup().get());
+		assertArrayEquals(portalFile("lecture/java-intro.pdf"), Files.readAllBytes(new File(lecture.cacheFilePath).toPath()));
+	}
+
+	@Test
+	public void longLecturesSeekPastIntRangeAndClosedScreensStopRefreshing() {
+		HomeActivity home = Host.signIn();
+		CourseMainActivity main = openCourse(home, "1");
+		row(main, 101).findViewById(R.id.lecture_layout).performClick();
+		ActivityController<VideoOnLineActivity> online = Robolectric.buildActivity(VideoOnLineActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		VideoView view = (VideoView) online.get().findViewById(R.id.onlie_videoview);
+		prepare(online.get(), shadowOf(view), 60000, 6);
+		play(view, 9000);
+		// A failed source is handled by the screen: the player's own dialog would run completion.
+		assertTrue(shadowOf(view).getOnErrorListener().onError(null, 1, 0));
+		online.get().onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		online.pause().stop().destroy();
+		assertFalse(online.get().myHandler.hasMessages(1));
+
+		// 101 downloaded: played from its file.
+		Lecture lecture = ((ZhituApplication) RuntimeEnvironment.getApplication()).sd.getCurLecture();
+		lecture.downStatus = 3;
+		lecture.filePath = "stubs/portal/files/lecture/java-intro.mp4";
+		ActivityController<VideoOffLineActivity> video = Robolectric.buildActivity(VideoOffLineActivity.class,
+				new Intent(main, VideoOffLineActivity.class)).setup();
+		longLecture(video, R.id.offlie_videoview, video.get().myHandler);
+
+		main = openCourse(home, "2");
+		row(main, 202).findViewById(R.id.lecture_layout).performClick();
+		ActivityController<AudioActivity> audio = Robolectric.buildActivity(AudioActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		longLecture(audio, R.id.video_view, audio.get().myHandler);
+	}
+
+	/**
+	 * 50 minutes (ms × 1000 is past the int range): at 45:00 the bar shows 900 and a drag to 800
+	 * seeks to 40:00; a failed source is handled by the screen; once closed no refresh is left.
+	 */
+	private static void longLecture(ActivityController<? extends Activity> screen, int player, Handler refresh) {
+		VideoView view = (VideoView) screen.get().findViewById(player);
+		shadowOf(view).setDuration(3000000);
+		shadowOf(view).getOnPreparedListener().onPrepared(null);
+		play(view, 2700000);
+		assertEquals(900, ((SeekBar) screen.get().findViewById(R.id.video_pb_seekbar)).getProgress());
+		drag(screen.get(), 800);
+		assertEquals(2400000, view.getCurrentPosition());
+		assertTrue(shadowOf(view).getOnErrorListener().onError(null, 1, 0));
+		screen.pause().stop().destroy();
+		assertFalse(refresh.hasMessages(1) || refresh.hasMessages(2));
 	}
 
 	// ---- shared with DownloadTest: the way a user gets to a lecture ----
