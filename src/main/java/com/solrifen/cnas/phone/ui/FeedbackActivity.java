@@ -123,9 +123,8 @@ public class FeedbackActivity extends Activity {
 
 						// 返回对象
 						HttpResponse response = httpclient.execute(httppost);
-						// Only an HTTP 200 reply is parsed and answered with a handler message.
-						// Other statuses and the caught exceptions end the task without sending
-						// one.
+						// Only an HTTP 200 reply is parsed. Other statuses, a network error and
+						// a reply that is not JSON end in the failure message.
 						if (response.getStatusLine().getStatusCode() == 200) {
 							String backFromServer = EntityUtils
 									.toString(response.getEntity());
@@ -153,11 +152,17 @@ public class FeedbackActivity extends Activity {
 								msg.arg1 = FeedBack_DEFEATE;
 								handler.sendMessage(msg);
 							}
+						} else {
+							feedbackFailed();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						feedbackFailed();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						feedbackFailed();
+					} finally {
+						httpclient.getConnectionManager().shutdown();
 					}
 				}
 			};
@@ -165,6 +170,17 @@ public class FeedbackActivity extends Activity {
 			Thread t = new Thread(feedbackTask);
 			t.start();
 		}
+	}
+
+	/** Closes the progress dialog and shows the failure toast with no server message. */
+	private void feedbackFailed() {
+		app.dismissProgressDialog();
+		Message msg = new Message();
+		Bundle b = new Bundle();
+		b.putString("returnMsg", "");
+		msg.setData(b);
+		msg.arg1 = FeedBack_DEFEATE;
+		handler.sendMessage(msg);
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.solrifen.cnas.phone.ui;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -50,7 +49,6 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@SuppressLint("ValidFragment")
 public class HomeActivity extends SlidingFragmentActivity implements View.OnClickListener
 {
     private String TAG = "HomeActivity";
@@ -112,13 +110,13 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
 
         getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         
-        //注册Receiver
+        //注册Receiver：只收持有本应用签名权限者（本应用及系统）发出的广播
         homeReceiver = new HomeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrifen.cnas.phone.Progress_Update_List_Action");
         filter.addAction("com.solrifen.cnas.phone.Session_Time_Out_Action");
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(homeReceiver, filter);
+        registerReceiver(homeReceiver, filter, "com.solrifen.cnas.phone.permission.BROADCAST", null);
     }
 
     /** ActionBar 上方点击事件处理 */
@@ -245,7 +243,7 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
     }
     
     /** MenuFragment （左侧布局） */
-    public class MenuFragment extends Fragment implements View.OnClickListener
+    public static class MenuFragment extends Fragment implements View.OnClickListener
     {
         private View myParent;
         private RelativeLayout myCourseLay;
@@ -253,13 +251,13 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
         private LinearLayout settingLay;
         private ImageView menuHeadImg ;
         private TextView menuheadName ;
-        private Activity menuActivity;
+        private HomeActivity menuActivity;
         
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            menuActivity = this.getActivity();
-            HomeActivity.this.app = (ZhituApplication) HomeActivity.this.getApplication();
+            menuActivity = (HomeActivity) this.getActivity();
+            menuActivity.app = (ZhituApplication) menuActivity.getApplication();
         }
         
 
@@ -280,10 +278,10 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
              settingLay = (LinearLayout) myParent.findViewById(R.id.menu_head_layout);
              myCourseLay = (RelativeLayout) myParent.findViewById(R.id.menu_mycourse);
              moreCourseLay = (RelativeLayout) myParent.findViewById(R.id.menu_morecourse);
-             menuHeadImg = (ImageView) HomeActivity.this.findViewById(R.id.menu_head_img);
-             menuheadName = (TextView) HomeActivity.this.findViewById(R.id.menu_head_name);
+             menuHeadImg = (ImageView) menuActivity.findViewById(R.id.menu_head_img);
+             menuheadName = (TextView) menuActivity.findViewById(R.id.menu_head_name);
              
-             menuheadName.setText(HomeActivity.this.app.user.userName);
+             menuheadName.setText(menuActivity.app.user.userName);
              settingLay.setOnClickListener(this);
              myCourseLay.setOnClickListener(this);
              moreCourseLay.setOnClickListener(this);
@@ -295,7 +293,7 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
                      .showImageOnFail(R.drawable.avatar).cacheInMemory(true)
                      .cacheOnDisc(true).considerExifParams(true)
                      .displayer(new SimpleBitmapDisplayer()).build();
-             String headUrl = Constants.Http_ZhiTu_Prefix + app.user.userHeadImg;
+             String headUrl = Constants.Http_ZhiTu_Prefix + menuActivity.app.user.userHeadImg;
              ImageLoader.getInstance().displayImage(headUrl, menuHeadImg,headImgOptions);
         }
         
@@ -305,28 +303,28 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
             switch (v.getId())
             {
                 case R.id.menu_head_layout:
-                    title.setText("设置");
-                    searchBtn.setVisibility(View.GONE);
+                    menuActivity.title.setText("设置");
+                    menuActivity.searchBtn.setVisibility(View.GONE);
                     settingLay.setBackgroundResource(R.drawable.mycourses_left_selected);
                     myCourseLay.setBackgroundResource(0);
                     moreCourseLay.setBackgroundResource(0);
                     newContent = new SettingFragment();
                     break;
                 case R.id.menu_mycourse:
-                    title.setText("我的课程");
-                    searchBtn.setVisibility(View.GONE);
+                    menuActivity.title.setText("我的课程");
+                    menuActivity.searchBtn.setVisibility(View.GONE);
                     settingLay.setBackgroundResource(0);
                     myCourseLay.setBackgroundResource(R.drawable.mycourses_left_selected);
                     moreCourseLay.setBackgroundResource(0);
                     newContent = new MyCourseFragment();
                     break;
                 case R.id.menu_morecourse:
-                    if(!app.isNetworkAvalible(menuActivity)){
+                    if(!menuActivity.app.isNetworkAvalible(menuActivity)){
                         Toast.makeText(menuActivity, "请检查网络连接!", Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    title.setText("更多课程");
-                    searchBtn.setVisibility(View.VISIBLE);
+                    menuActivity.title.setText("更多课程");
+                    menuActivity.searchBtn.setVisibility(View.VISIBLE);
                     settingLay.setBackgroundResource(0);
                     myCourseLay.setBackgroundResource(0);
                     moreCourseLay.setBackgroundResource(R.drawable.mycourses_left_selected);

@@ -216,6 +216,10 @@ public class SearchActivity extends Activity {
 					public void onFailure(HttpException error, String msg) {
 						app.dismissProgressDialog();
 						Toast.makeText(SearchActivity.this, R.string.on_failure_warn,Toast.LENGTH_SHORT).show();
+						// A failed later page is stepped back, so the next pull asks for it again.
+						if(SearchActivity.this.curPage>1){
+							SearchActivity.this.curPage = SearchActivity.this.curPage-1;
+						}
 					}
 				});
 
@@ -242,6 +246,9 @@ public class SearchActivity extends Activity {
 			sendBroadcast(intent);
 		}else{
 			Toast.makeText(this, returnMsg, Toast.LENGTH_SHORT).show();
+			if(curPage>1){
+				curPage = curPage-1;
+			}
 		}
 		// Runs after every branch, so the dialog opened in onStart is closed even on error codes.
 		app.dismissProgressDialog();

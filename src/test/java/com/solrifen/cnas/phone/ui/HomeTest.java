@@ -44,12 +44,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -89,6 +94,20 @@ public class HomeTest {
 		home.findViewById(R.id.menu_mycourse).performClick();
 		Host.waitFor(() -> content(home) instanceof MyCourseFragment);
 		assertEquals("我的课程", text(home, R.id.title));
+	}
+
+	/** The screen turns: Home is made again from its saved state, and its menu still switches the content. */
+	@Test
+	public void recreatedFromSavedState() {
+		HomeActivity first = Host.signIn();
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, first.getIntent()).setup();
+		controller.recreate();
+		HomeActivity home = controller.get();
+		Host.waitFor(() -> content(home) instanceof MyCourseFragment);
+		assertEquals("张三", text(home, R.id.menu_head_name));
+		home.findViewById(R.id.menu_head_layout).performClick();
+		Host.waitFor(() -> content(home) instanceof SettingFragment);
+		assertEquals("设置", text(home, R.id.title));
 	}
 
 	/** More courses needs the network: offline it toasts and the content stays. */
@@ -229,6 +248,34 @@ public class HomeTest {
 		offline();
 		submit.performClick();
 		assertEquals("请检查网络连接!", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A post that fails (portal out of reach, or an HTTP error status) ends the wait and toasts; the text stays. */
+	@Test
+	public void feedbackFailureToasts() throws Exception {
+		FeedbackActivity feedback = openFeedback();
+		EditText box = (EditText) feedback.findViewById(R.id.advice_edit);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		server.start();
+		String prefix = Constants.Http_ZhiTu_Prefix;
+		try {
+			for (String to : new String[] {"http://127.0.0.1:1/", "http://127.0.0.1:" + server.getAddress().getPort() + "/"}) {
+				Constants.Http_ZhiTu_Prefix = to;
+				ShadowToast.reset();
+				box.setText("希望增加离线字幕");
+				feedback.findViewById(R.id.advice_submit_btn).performClick();
+				Host.waitFor(() -> "提交失败!!".equals(ShadowToast.getTextOfLatestToast()));
+				Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+				assertEquals("希望增加离线字幕", box.getText().toString());
+			}
+		} finally {
+			Constants.Http_ZhiTu_Prefix = prefix;
+			server.stop(0);
+		}
 	}
 
 	/** Job 19: the about screen opens from Settings and its back button closes it. */

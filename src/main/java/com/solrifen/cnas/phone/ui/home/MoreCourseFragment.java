@@ -109,7 +109,8 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 							@Override
 							public void run() {
 								// The page is advanced before the request and rolled back when
-								// offline, so the next pull asks for the same page again.
+								// offline or when the request fails, so the next pull asks for the
+								// same page again.
 								curPage ++;
 								if(CommonUtil.isNetworkAvilable(mActivity.getApplicationContext())){//网络可用
 									// The category here is the one set by the last click in the
@@ -185,6 +186,7 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 						// Clearing the list and resetting to page 1 before the request keeps
 						// courses of the previous category out of the new list.
 						mList.clear();
+						mAdapter.notifyDataSetChanged();
 						cotegorybackImg.setVisibility(View.VISIBLE);
 						cotegorybackLayout.setClickable(true);
 						curPage = 1;
@@ -233,6 +235,9 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 			public void onFailure(HttpException error, String msg) {
 				app.dismissProgressDialog();
 				Toast.makeText(mActivity, R.string.on_failure_warn, Toast.LENGTH_SHORT).show();
+				// A failed page is stepped back, so the next pull asks for it again.
+				if (MoreCourseFragment.this.curPage > 1)
+					MoreCourseFragment.this.curPage --;
 			}
 		});
 		
@@ -259,6 +264,9 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 			mActivity.sessionTimeOut();
 		}else{
 			Toast.makeText(mActivity, returnMsg, Toast.LENGTH_SHORT).show();
+			// A failed page is stepped back, so the next pull asks for it again.
+			if (curPage > 1)
+				curPage --;
 		}
 		// This closes the dialog opened in onStart on every parsed path. onFailure closes it by
 		// itself.
@@ -320,11 +328,11 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// References are released when the view is torn down.
+		// References to the view and its list are released when the view is torn down. app stays:
+		// a request still in flight answers through it.
 		mList.clear();
 		category = null;
 		myParent = null;
-		app = null;
 	}
 	
 }

@@ -123,8 +123,8 @@ public class MyCourseFragment extends Fragment {
                             @Override
                             public void run() {
                                 // The page is advanced before loading. If the page comes back
-                                // empty, it is stepped back so the next pull asks for the same
-                                // page again.
+                                // empty or its request fails, it is stepped back so the next pull
+                                // asks for the same page again.
                                 mActivity.curPage++;
                                 if (CommonUtil.isNetworkAvilable(mActivity
                                         .getApplicationContext())) {
@@ -183,6 +183,8 @@ public class MyCourseFragment extends Fragment {
                         app.dismissProgressDialog();
                         Toast.makeText(mActivity, R.string.on_failure_warn, Toast.LENGTH_SHORT)
                                 .show();
+                        if (mActivity.curPage > 1)
+                            mActivity.curPage--;
                     }
                 });
     }
@@ -201,13 +203,15 @@ public class MyCourseFragment extends Fragment {
             e.printStackTrace();
         }
         // 200 means success and 800 means the session has expired. Any other code shows the server
-        // message.
+        // message and steps a later page back.
         if (200 == returnCode) {
             flushData(root);
         } else if (800 == returnCode) {
             mActivity.sessionTimeOut();
         } else {
             Toast.makeText(mActivity, returnMsg, Toast.LENGTH_SHORT).show();
+            if (mActivity.curPage > 1)
+                mActivity.curPage--;
         }
         // The progress dialog is dismissed after every response, whatever its code.
         app.dismissProgressDialog();

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solrifen.cnas.phone.Constants;
 import com.solrifen.cnas.phone.Host;
 import com.solrifen.cnas.phone.LaucherActivity;
 import com.solrifen.cnas.phone.R;
@@ -83,6 +84,19 @@ public class CoursesTest {
 		return ((TextView) row(list, position).findViewById(R.id.course_name)).getText().toString();
 	}
 
+	/** The step's request finds the portal out of reach: it waits for the failure toast. */
+	static void unreachable(Runnable step) {
+		String prefix = Constants.Http_ZhiTu_Prefix;
+		Constants.Http_ZhiTu_Prefix = "http://127.0.0.1:1/";
+		try {
+			ShadowToast.reset();
+			step.run();
+			Host.waitFor(() -> "网络连接失败，请稍后再试~".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Constants.Http_ZhiTu_Prefix = prefix;
+		}
+	}
+
 	/** The network goes away and the app is started again: the stored user goes straight to Home. */
 	static HomeActivity restartOffline(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -118,8 +132,10 @@ public class CoursesTest {
 		assertEquals("未到开课时间，无法进入课程", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(home).getNextStartedActivity());
 
-		// page 2 appends the two oldest, page 3 is empty
+		// page 2 appends the two oldest (asked again after a failed pull), page 3 is empty
 		PullToRefreshView pull = (PullToRefreshView) home.findViewById(R.id.mycourse_pull_refresh_view);
+		unreachable(() -> pullUp(pull));
+		assertEquals(1, home.curPage);
 		pullUp(pull);
 		Host.waitFor(() -> list.getCount() == 7);
 		assertEquals(2, home.curPage);
@@ -210,13 +226,14 @@ public class CoursesTest {
 		Host.waitFor(() -> categories.getChildCount() == 3);
 		assertEquals("外语", ((TextView) categories.getChildAt(2).findViewById(R.id.category_name)).getText().toString());
 
-		// 经济管理 has 6 courses: page 2 appends one, page 3 is empty
+		// 经济管理 has 6 courses: page 2 appends one (asked again after a failed pull), page 3 is empty
 		categories.performItemClick(categories.getChildAt(1), 1, 0);
 		ListView courses = (ListView) home.findViewById(R.id.morecourselist);
 		Host.waitFor(() -> courses.getCount() == 5 && courses.getChildCount() > 0);
 		assertEquals("经济管理", ((TextView) home.findViewById(R.id.cotegory_text)).getText().toString());
 		assertEquals("项目管理基础", name(courses, 0));
 		PullToRefreshView pull = (PullToRefreshView) home.findViewById(R.id.more_pull_refresh_view);
+		unreachable(() -> pullUp(pull));
 		pullUp(pull);
 		Host.waitFor(() -> courses.getCount() == 6);
 		pullUp(pull);
@@ -239,6 +256,14 @@ public class CoursesTest {
 		Host.waitFor(() -> "商务英语写作".equals(courses.getChildCount() == 2 ? name(courses, 1) : null));
 		assertEquals(2, courses.getCount());
 		assertEquals("大学英语听说", name(courses, 0));
+
+		// the user leaves for Settings before a category's courses come: their reply is still taken in
+		home.findViewById(R.id.cotegory_back_layout).performClick();
+		categories.performItemClick(categories.getChildAt(1), 1, 0);
+		home.findViewById(R.id.menu_head_layout).performClick();
+		home.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_content_frame) instanceof SettingFragment);
+		Host.waitFor(() -> courses.getAdapter().getCount() == 5);
 	}
 
 	static void enter(EditText edit) {
