@@ -148,7 +148,10 @@ public class CommentActivity extends Activity{
 
 					@Override
 					public void onStart() {
-						app.showProgressDialog(CommentActivity.this);
+						// Later pages show the footer instead, and only page 1 closes the dialog.
+						if (curPage == 1) {
+							app.showProgressDialog(CommentActivity.this);
+						}
 						LogUtil.i(TAG, "课程评价 请求  url: " + Constants.Http_ZhiTu_Prefix + "pad.courseCommentList.do");
 					}
 

@@ -80,7 +80,8 @@ public class CourseDetailsActivity extends Activity implements View.OnClickListe
 	
 	/**
 	 * Last comment page requested. Footer refresh increments it before sending, so the first
-	 * load-more asks for page 2. flushComment rolls it back when a page comes back empty.
+	 * load-more asks for page 2. A failed detail reply (which brings page 1) sets it to 0, and a
+	 * failed or empty page rolls it back, so the next pull asks for the missing page again.
 	 */
 	private int curPage = 1;
 	
@@ -138,6 +139,7 @@ public class CourseDetailsActivity extends Activity implements View.OnClickListe
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						CourseDetailsActivity.this.curPage = 0;
 						app.dismissProgressDialog();
 						Toast.makeText(CourseDetailsActivity.this, R.string.on_failure_warn, Toast.LENGTH_SHORT).show();
 					}
@@ -158,14 +160,18 @@ public class CourseDetailsActivity extends Activity implements View.OnClickListe
 			e.printStackTrace();
 		}
 		if(200 == returnCode){
-			ParseHelper.parseCourseDetail(root, courseInfo);
-			fillViewData();
+			// onDestroy drops courseInfo, so a reply that comes after the screen closed fills nothing.
+			if(null != courseInfo){
+				ParseHelper.parseCourseDetail(root, courseInfo);
+				fillViewData();
+			}
 		}else if(800 == returnCode){
 			// Broadcast for the session-timeout action. Whoever registers for it deals with the
 			// expired session.
 			Intent intent = new Intent("com.solrifen.cnas.phone.Session_Time_Out_Action");
 			sendBroadcast(intent);
 		}else{
+			curPage = 0;
 			Toast.makeText(this, returnMsg, Toast.LENGTH_SHORT).show();
 		}
 		app.dismissProgressDialog();
@@ -245,6 +251,10 @@ public class CourseDetailsActivity extends Activity implements View.OnClickListe
 		
 		commentLayout = (RelativeLayout) findViewById(R.id.details_comment_layout);
 		commentListView = (ListView) findViewById(R.id.details_commtent_list);
+		// Set here as well as in fillViewData, so a comment page has its adapter even when the
+		// detail reply failed.
+		commentAdapter = new CommentAdapter(this, courseInfo.comments);
+		commentListView.setAdapter(commentAdapter);
 		
 		mPullRefresh = (PullToRefreshView) findViewById(R.id.pull_refresh_view);
 		mPullRefresh
@@ -310,6 +320,7 @@ public class CourseDetailsActivity extends Activity implements View.OnClickListe
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						CourseDetailsActivity.this.curPage--;
 						mPullRefresh.onFooterRefreshComplete();
 						Toast.makeText(CourseDetailsActivity.this, R.string.on_failure_warn, Toast.LENGTH_SHORT).show();
 					}
@@ -338,13 +349,14 @@ public class CourseDetailsActivity extends Activity implements View.OnClickListe
 			Intent intent = new Intent("com.solrifen.cnas.phone.Session_Time_Out_Action");
 			sendBroadcast(intent);
 		}else{
+			curPage--;
 			mPullRefresh.onFooterRefreshComplete();
 			Toast.makeText(this, returnMsg, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
 	public void flushComment(JSONObject root){
-		if(null == root)
+		if(null == root || null == courseInfo)
 			return;
 		
 		JSONArray comments = root.optJSONObject("data").optJSONArray("comment");

@@ -146,18 +146,29 @@ public class CourseInfoActivity extends Activity implements View.OnClickListener
 	 */
 	private void flushInfoData(JSONObject root){
 		if(root != null){
+			// A missing data, summary or teacher object reads as an empty one, so its fields come
+			// out empty (as for a missing field) instead of throwing.
 			JSONObject data = root.optJSONObject("data");
+			if (data == null) {
+				data = new JSONObject();
+			}
 			courseInfo.courseCoverUrl = data.optString("courseCoverUrl");
 			courseInfo.courseStar = (float)data.optDouble("courseStar", 4.0);
 			courseInfo.studentNums = data.optInt("studentNums");
 			courseInfo.remainDays = data.optInt("remainDays");
 			courseInfo.courseShortDes = data.optString("courseShortDes");
 			JSONObject summary = data.optJSONObject("summary");
+			if (summary == null) {
+				summary = new JSONObject();
+			}
 			courseInfo.description = summary.optString("description");
 			courseInfo.requirements = summary.optString("requirements");
 			courseInfo.suitables = summary.optString("suitables");
 			courseInfo.targets = summary.optString("targets");
 			JSONObject teacher = data.optJSONObject("teacher");
+			if (teacher == null) {
+				teacher = new JSONObject();
+			}
 			courseInfo.teacherName = teacher.optString("teacherName");
 			courseInfo.teacherHeadUrl = teacher.optString("teacherHeadUrl");
 			courseInfo.companyName = teacher.optString("companyName");

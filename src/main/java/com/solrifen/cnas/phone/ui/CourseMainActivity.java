@@ -415,7 +415,10 @@ public class CourseMainActivity extends Activity implements
 	protected void onDestroy() { 
 		super.onDestroy();
 		/**清空学习数据*/
-		app.sd.clean();
+		// sd is still null when onCreate finished at once for want of a logged-in user.
+		if (app.sd != null) {
+			app.sd.clean();
+		}
 	    /**备份下载任务到DownloadManager*/
 		try {
 			// Download info is backed up only when the list was actually built.
@@ -521,6 +524,10 @@ public class CourseMainActivity extends Activity implements
 	}
 	
 	private void removeAll() {
+		// Without the resource list (its request failed) there is no adapter and nothing is removed.
+		if (contentAdapter == null) {
+			return;
+		}
 		contentAdapter.removeAll();
 		StatService.onEvent(getApplicationContext(), "lecture_operate_event", "course_all_delete", 1);
 		// RESULT_OK tells the calling screen that this course's downloads were removed.

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -141,6 +142,51 @@ public class CourseDetailsTest {
 		pullUp(pull);
 		Host.waitFor(() -> "无更多数据~~".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(12, comments.getCount());
+	}
+
+	/** A screen of course 2 (one comment) whose detail reply failed, on its comments tab. */
+	static ActivityController<CourseDetailsActivity> commentsTab(Intent intent) {
+		ShadowToast.reset();
+		ActivityController<CourseDetailsActivity> c = Robolectric.buildActivity(CourseDetailsActivity.class, intent).setup();
+		Host.waitFor(() -> "网络连接失败，请稍后再试~".equals(ShadowToast.getTextOfLatestToast()));
+		c.get().findViewById(R.id.details_comment_btn).performClick();
+		Host.waitFor(() -> pull(c).getHeight() > 0);
+		return c;
+	}
+
+	static PullToRefreshView pull(ActivityController<CourseDetailsActivity> c) {
+		return (PullToRefreshView) c.get().findViewById(R.id.pull_refresh_view);
+	}
+
+	/**
+	 * With the detail reply failed, and then a pull, the next pull shows page 1; a screen closed
+	 * while its page is on the way takes the reply without a crash.
+	 */
+	@Test
+	public void failedAndLateRepliesKeepTheCommentsTab() {
+		Intent intent = new Intent(Host.signIn(), CourseDetailsActivity.class).putExtra("courseId", "2");
+		String prefix = Constants.Http_ZhiTu_Prefix;
+		Constants.Http_ZhiTu_Prefix = "http://127.0.0.1:81/";
+		ActivityController<CourseDetailsActivity> open, closed;
+		try {
+			open = commentsTab(intent);
+			closed = commentsTab(intent);
+			ShadowToast.reset();
+			pullUp(pull(open));
+			Host.waitFor(() -> "网络连接失败，请稍后再试~".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Constants.Http_ZhiTu_Prefix = prefix;
+		}
+		ListView comments = (ListView) open.get().findViewById(R.id.details_commtent_list);
+		pullUp(pull(open));
+		Host.waitFor(() -> comments.getCount() == 1);
+		assertEquals("内容偏理论。", ((Comment) comments.getItemAtPosition(0)).content);
+
+		pullUp(pull(closed));
+		View footer = pull(closed).getChildAt(pull(closed).getChildCount() - 1);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		closed.pause().stop().destroy();
+		Host.waitFor(() -> footer.getVisibility() == View.GONE);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.solrifen.cnas.phone.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -103,6 +105,8 @@ public class CourseMainScreensTest {
 		Host.waitFor(() -> list.getCount() == 11);
 		assertEquals("入门首选。", row(list, 10, R.id.content));
 		assertEquals(View.GONE, pull.getChildAt(pull.getChildCount() - 1).getVisibility());
+		// later pages show only the footer: no progress dialog is left over the list
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		// an empty comment only toasts
 		EditText edit = (EditText) comment.findViewById(R.id.edit);

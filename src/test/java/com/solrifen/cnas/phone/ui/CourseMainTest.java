@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,10 +23,12 @@ import com.solrifen.cnas.phone.Host;
 import com.solrifen.cnas.phone.R;
 import com.solrifen.cnas.phone.ZhituApplication;
 import com.solrifen.cnas.phone.db.DbManager;
+import com.solrifen.cnas.phone.entity.course.Chapter;
 import com.solrifen.cnas.phone.entity.course.Lecture;
 import com.solrifen.cnas.phone.ui.study.AudioActivity;
 import com.solrifen.cnas.phone.ui.study.PDFActivity;
 import com.solrifen.cnas.phone.ui.study.VideoOffLineActivity;
+import com.solrifen.cnas.phone.ui.test.TestActivity;
 import com.solrifen.cnas.phone.util.FileUtil;
 
 import org.junit.After;
@@ -223,5 +227,32 @@ public class CourseMainTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(PDFActivity.class.getName(), started(click(main, 1)));
 		assertEquals(0, app().sd.point);
+	}
+
+	/**
+	 * Where a list is missing: the screen opened with no user closes; delete all on a course
+	 * whose resources failed removes nothing; a chapter without lectures opens its test.
+	 */
+	@Test
+	public void missingUserResourcesOrLecturesCrashNothing() {
+		ActivityController<CourseMainActivity> noUser = Robolectric.buildActivity(CourseMainActivity.class).setup();
+		assertTrue(noUser.get().isFinishing());
+		noUser.pause().stop().destroy();
+
+		HomeActivity home = Host.signIn();
+		Chapter empty = new Chapter(1001, "2");
+		empty.chapterId = 22;
+		empty.chapterNo = "2";
+		new DbManager(app()).addChapter(empty, 1001, "2");
+		CourseMainActivity main = open(home, "项目管理基础").get();
+		assertEquals(TestActivity.class.getName(), started(click(main, 5)));
+
+		CourseMainActivity unknown = Robolectric.buildActivity(CourseMainActivity.class,
+				new Intent(home, CourseMainActivity.class).putExtra("courseId", "99")).setup().get();
+		Host.waitFor(() -> "课程不存在".equals(ShadowToast.getTextOfLatestToast()));
+		unknown.findViewById(R.id.coursemain_deleteall).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(unknown).getResultCode());
 	}
 }

@@ -668,10 +668,10 @@ public class ContentSelectedAdapter extends BaseAdapter {
 					Chapter chapter = vh.getChapter();
 					LogUtil.d(TAG, "点击了测试      " + chapter.toPrint());
 
-					// A chapter's test is locked when its first lecture is locked. get(0) throws
-					// on a chapter with no lectures.
-					Lecture lecture = chapter.lectures.get(0);
-					if (lecture.status == 3) { // 3.锁定
+					// A chapter's test is locked when its first lecture is locked. A chapter with
+					// no lectures has nothing that locks it.
+					Lecture lecture = chapter.lectures.isEmpty() ? null : chapter.lectures.get(0);
+					if (lecture != null && lecture.status == 3) { // 3.锁定
 						// 锁定状态不能测试~~
 						Toast.makeText(mActivity, "锁定状态无法测试~~",
 								Toast.LENGTH_LONG).show();

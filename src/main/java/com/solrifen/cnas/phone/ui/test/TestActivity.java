@@ -204,6 +204,11 @@ import org.json.JSONObject;
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// An unreadable reply ends the test like a failed one, instead of showing a result.
+			Toast.makeText(TestActivity.this, "服务器或网络出现错误，请稍后再试~", Toast.LENGTH_SHORT).show();
+			app.dismissProgressDialog();
+			finish();
+			return;
 		}
 		size = quizs.size();
 		curTxt.setText("1");
