@@ -42,7 +42,7 @@ public class StudyBaseActivity extends Activity {
 		studyReceiver = new StudyReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.solrifen.cnas.phone.Can_Next_Action");
-		registerReceiver(studyReceiver, intentFilter); // 注册广播接收者
+		registerReceiver(studyReceiver, intentFilter, "com.solrifen.cnas.phone.permission.BROADCAST", null); // 注册广播接收者：只收持有本应用签名权限者发出的广播
 		lecture = app.sd.getCurLecture();
 	}
 

@@ -88,7 +88,7 @@ import org.json.JSONObject;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.solrifen.cnas.phone.Can_Next_Action");
 		filter.addAction("com.solrifen.cnas.phone.Get_Test_Action");
-		registerReceiver(studyReceiver, filter);
+		registerReceiver(studyReceiver, filter, "com.solrifen.cnas.phone.permission.BROADCAST", null);
 		
 		app.addActivity(this);
 	}
