@@ -228,14 +228,7 @@ public class HttpHandler<T> {
 		if (params == null || params.queryParams.isEmpty()) {
 			return url;
 		}
-		StringBuilder sb = new StringBuilder(url);
-		char separator = url.indexOf('?') >= 0 ? '&' : '?';
-		for (String[] param : params.queryParams) {
-			sb.append(separator).append(URLEncoder.encode(param[0], "UTF-8"))
-					.append('=').append(URLEncoder.encode(param[1], "UTF-8"));
-			separator = '&';
-		}
-		return sb.toString();
+		return url + (url.indexOf('?') >= 0 ? '&' : '?') + form(params.queryParams);
 	}
 
 	/** name=value pairs, URL-encoded (UTF-8) and joined by '&'. */
