@@ -377,7 +377,7 @@ public class LaucherActivity extends Activity implements View.OnClickListener
 							JSONObject root = new JSONObject(responseInfo.result);
 							returnCode = root.optInt("returnCode");
 							returnMsg = root.optString("msg", returnMsg);
-							if (200 == returnCode)
+							if (Constants.Code_Return_Success == returnCode)
 							{
 								JSONObject data = root.optJSONObject("data");
 								long userId = data.optLong("userId");
@@ -415,7 +415,7 @@ public class LaucherActivity extends Activity implements View.OnClickListener
 
 						app.dismissProgressDialog();
 
-						if (200 != returnCode)
+						if (Constants.Code_Return_Success != returnCode)
 						{
 							Toast.makeText(LaucherActivity.this, returnMsg, Toast.LENGTH_SHORT).show();
 							if (userId != -1L)
@@ -542,7 +542,7 @@ public class LaucherActivity extends Activity implements View.OnClickListener
 					JSONObject root = new JSONObject(responseInfo.result);
 					returnCode = root.optInt("returnCode");
 					returnMsg = root.optString("msg", returnMsg);
-					if (200 == returnCode)
+					if (Constants.Code_Return_Success == returnCode)
 					{
 						ParseHelper.parseProvinces(root.optJSONObject("data").optJSONArray("collegeList"), provinces);
 					}
@@ -553,7 +553,7 @@ public class LaucherActivity extends Activity implements View.OnClickListener
 				}
 
 				app.dismissProgressDialog();
-				if (200 != returnCode)
+				if (Constants.Code_Return_Success != returnCode)
 				{
 					Toast.makeText(LaucherActivity.this, returnMsg, Toast.LENGTH_SHORT).show();
 				}

@@ -50,7 +50,7 @@ public class ZhiTuService extends IntentService {
 			// 课程列表
 			int curPage = intent.getIntExtra("curPage", 1);
 			// This branch uses a fixed page size of 5; any pageCount extra is ignored.
-			int pageCount = 5;
+			int pageCount = Constants.CoursePageCount;
 			startMyCourse(curPage, pageCount);
 		} else if ("Course_Resources_Service_Flag".equals(flag)) {
 			LogUtil.w(TAG,"----- onHandleIntent ----- 资源列表 ---------");
@@ -64,7 +64,7 @@ public class ZhiTuService extends IntentService {
 			long userId = intent.getLongExtra("userId", -1);
 			String courseId = intent.getStringExtra("courseId");
 			int curPage = intent.getIntExtra("curPage", 1);
-			int pageCount = intent.getIntExtra("pageCount", 10);
+			int pageCount = intent.getIntExtra("pageCount", Constants.CommentPageCount);
 
 			getComments(userId, courseId, curPage, pageCount);
 
@@ -83,7 +83,7 @@ public class ZhiTuService extends IntentService {
 			long categoryId=intent.getLongExtra("categoryId", -1);
 			int curPage = intent.getIntExtra("curPage", 1);
 			long userId = intent.getLongExtra("userId", -1);
-			int pageCount = intent.getIntExtra("pageCount", 5);
+			int pageCount = intent.getIntExtra("pageCount", Constants.CoursePageCount);
 			
 			// -1 is the "no category" default, and it chooses the overload that leaves categoryId
 			// out of the request.
@@ -98,7 +98,7 @@ public class ZhiTuService extends IntentService {
 			// 搜索课程
 			int curPage = intent.getIntExtra("curPage", 1);
 			long userid = intent.getLongExtra("userId", -1);
-			int pageCount = intent.getIntExtra("pageCount", 5);
+			int pageCount = intent.getIntExtra("pageCount", Constants.CoursePageCount);
 			String keyWord = intent.getStringExtra("keyWord");
 			
 			// Search posts to the same endpoint as "more courses", adding keyWord, but replies on
@@ -110,7 +110,7 @@ public class ZhiTuService extends IntentService {
 			// 课程详情 (更多课程，包括目录、评论、简介)
 			String courseId = intent.getStringExtra("courseId");
 			int curPage = intent.getIntExtra("curPage", 1);
-			int pageCount = intent.getIntExtra("pageCount", 10);
+			int pageCount = intent.getIntExtra("pageCount", Constants.CommentPageCount);
 			String tag = intent.getStringExtra("tag");
 
 			getCourseDetail(courseId, curPage, pageCount, tag);
@@ -122,7 +122,7 @@ public class ZhiTuService extends IntentService {
 			// With no star extra, a rating of 4 is sent.
 			int star = intent.getIntExtra("star", 4);
 			String content = intent.getStringExtra("content");
-			int pageCount = intent.getIntExtra("pageCount", 10);
+			int pageCount = intent.getIntExtra("pageCount", Constants.CommentPageCount);
 
 			courseGrade(userId, courseId, star, content, pageCount);
 		} else if ("Real_Time_Update_Service_Flag".equals(flag)) {
@@ -163,7 +163,7 @@ public class ZhiTuService extends IntentService {
 			LogUtil.w(TAG,"----- onHandleIntent ----- 请求测试数据  ---------");
 			long userId = intent.getLongExtra("userId", -1);
 			long chapterId = intent.getLongExtra("chapterId", -1);
-			int itemsCount = intent.getIntExtra("itemsCount", 5);
+			int itemsCount = intent.getIntExtra("itemsCount", Constants.Test_Items_Count);
 
 			getTestData(userId, chapterId, itemsCount);
 		}
@@ -549,7 +549,7 @@ public class ZhiTuService extends IntentService {
 				LogUtil.d(TAG, "backFromServer = " + backFromServer);
 				// Return code 800 sends the session-timeout broadcast instead of the requested
 				// action. The reply body and the echoed bundle are not passed on in that case.
-				if (ParseHelper.getReturnCode(backFromServer) == 800) {
+				if (ParseHelper.getReturnCode(backFromServer) == Constants.Code_Session_Time_Out) {
 					// 处理session校验不过
 					Intent intent = new Intent(
 							"com.solrifen.cnas.phone.Session_Time_Out_Action");

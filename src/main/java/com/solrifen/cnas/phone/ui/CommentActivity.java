@@ -76,7 +76,7 @@ public class CommentActivity extends Activity{
 		courseId = getIntent().getStringExtra("courseId");
 		initView();
 		if (CommonUtil.isNetworkAvilable(getApplicationContext())) {
-			doComments(courseId, curPage, 10);
+			doComments(courseId, curPage, Constants.CommentPageCount);
 		} else {
 			Toast.makeText(this, "请检查网络连接!", Toast.LENGTH_SHORT).show();
 		}
@@ -126,7 +126,7 @@ public class CommentActivity extends Activity{
 						// The page counter is raised inside the delayed runnable, just before the
 						// request.
 						curPage++;
-						doComments(courseId, curPage, 10);
+						doComments(courseId, curPage, Constants.CommentPageCount);
 					}
 				}, 200);
 			}
@@ -190,9 +190,9 @@ public class CommentActivity extends Activity{
 		}
 		// 200 means success. 800 means the session timed out and is broadcast. Any other code
 		// shows the server's msg.
-		if (200 == returnCode) {
+		if (Constants.Code_Return_Success == returnCode) {
 			flushComments(root);
-		} else if (800 == returnCode) {
+		} else if (Constants.Code_Session_Time_Out == returnCode) {
 			// 会话超时
 			Intent intent = new Intent("com.solrifen.cnas.phone.Session_Time_Out_Action");
 			sendBroadcast(intent);
@@ -259,7 +259,7 @@ public class CommentActivity extends Activity{
 				Toast.makeText(this, "请输入您的评价！", Toast.LENGTH_SHORT).show();
 			} else {
 				isSubmit = true;
-				doAddComment(courseId, mRating, content, 10);
+				doAddComment(courseId, mRating, content, Constants.CommentPageCount);
 			}
 		}
 	}
@@ -311,9 +311,9 @@ public class CommentActivity extends Activity{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if (200 == returnCode) {
+		if (Constants.Code_Return_Success == returnCode) {
 			flushAddComment(root);
-		} else if (800 == returnCode) {
+		} else if (Constants.Code_Session_Time_Out == returnCode) {
 			// 会话超时
 			Intent intent = new Intent("com.solrifen.cnas.phone.Session_Time_Out_Action");
 			sendBroadcast(intent);

@@ -105,7 +105,7 @@ public class CourseDetailsActivity extends Activity implements View.OnClickListe
 		courseInfo.teacherName = getIntent().getStringExtra("teachername");
 		// First page of details, 10 entries per page. Comments fetched later by doComment use the
 		// same page size.
-		doCourseDetail(courseId, 1, 10);
+		doCourseDetail(courseId, 1, Constants.CommentPageCount);
 		initView();
 	}
 	
@@ -159,13 +159,13 @@ public class CourseDetailsActivity extends Activity implements View.OnClickListe
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if(200 == returnCode){
+		if(Constants.Code_Return_Success == returnCode){
 			// onDestroy drops courseInfo, so a reply that comes after the screen closed fills nothing.
 			if(null != courseInfo){
 				ParseHelper.parseCourseDetail(root, courseInfo);
 				fillViewData();
 			}
-		}else if(800 == returnCode){
+		}else if(Constants.Code_Session_Time_Out == returnCode){
 			// Broadcast for the session-timeout action. Whoever registers for it deals with the
 			// expired session.
 			Intent intent = new Intent("com.solrifen.cnas.phone.Session_Time_Out_Action");
@@ -266,7 +266,7 @@ public class CourseDetailsActivity extends Activity implements View.OnClickListe
 							@Override
 							public void run() {
 								curPage++;
-								doComment(courseId, curPage, 10);
+								doComment(courseId, curPage, Constants.CommentPageCount);
 							}
 						}, 200); 
 					}
@@ -340,11 +340,11 @@ public class CourseDetailsActivity extends Activity implements View.OnClickListe
 		}
 		// Every branch calls onFooterRefreshComplete so the footer never stays in its loading
 		// state.
-		if(200 == returnCode){
+		if(Constants.Code_Return_Success == returnCode){
 			flushComment(root);
 			mPullRefresh.onFooterRefreshComplete();
 			commentAdapter.notifyDataSetChanged();
-		}else if(800 == returnCode){
+		}else if(Constants.Code_Session_Time_Out == returnCode){
 			mPullRefresh.onFooterRefreshComplete();
 			Intent intent = new Intent("com.solrifen.cnas.phone.Session_Time_Out_Action");
 			sendBroadcast(intent);

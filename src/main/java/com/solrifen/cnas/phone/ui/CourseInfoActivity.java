@@ -128,10 +128,10 @@ public class CourseInfoActivity extends Activity implements View.OnClickListener
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if (200 == returnCode) {
+		if (Constants.Code_Return_Success == returnCode) {
 			flushInfoData(root);
 			setViewData();
-		} else if (800 == returnCode) {
+		} else if (Constants.Code_Session_Time_Out == returnCode) {
 			Intent intent = new Intent("com.solrifen.cnas.phone.Session_Time_Out_Action");
 			sendBroadcast(intent);
 		} else {

@@ -210,14 +210,14 @@ public class CourseMainActivity extends Activity implements
 		}
 		// If parsing failed, returnCode stays 0 and root stays null, so the default error message
 		// is shown.
-		if (200 == returnCode) {
+		if (Constants.Code_Return_Success == returnCode) {
 			try {
 				flushResources(root);
 			} catch (Exception e) {
 				Toast.makeText(this, "服务器数据错误！", Toast.LENGTH_LONG).show();
 				e.printStackTrace();	
 			} 
-		} else if(800 == returnCode) { //无效用户或Session已过期
+		} else if(Constants.Code_Session_Time_Out == returnCode) { //无效用户或Session已过期
 			Intent intent = new Intent("com.solrifen.cnas.phone.Session_Time_Out_Action");
 			sendBroadcast(intent);
 		} else {

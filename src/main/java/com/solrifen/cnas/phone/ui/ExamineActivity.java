@@ -111,10 +111,10 @@ public class ExamineActivity extends Activity {
 
 		// 200 refreshes the views, 800 broadcasts the session-timeout action, and any other code
 		// shows returnMsg as a toast.
-		if (200 == returnCode) {// 返回成功
+		if (Constants.Code_Return_Success == returnCode) {// 返回成功
 			flushInfoData(root);
 			setViewData();
-		} else if (800 == returnCode) {
+		} else if (Constants.Code_Session_Time_Out == returnCode) {
 			Intent intent = new Intent("com.solrifen.cnas.phone.Session_Time_Out_Action");
 			sendBroadcast(intent);
 		} else {

@@ -140,7 +140,7 @@ public class FeedbackActivity extends Activity {
 							// prefix.
 							String returnMsg = root.optString("msg");
 							app.dismissProgressDialog();
-							if (200 == returnCode) {
+							if (Constants.Code_Return_Success == returnCode) {
 								Message msg = new Message();
 								msg.arg1 = FeedBack_OK;
 								handler.sendMessage(msg);

@@ -177,7 +177,7 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
         {
             e.printStackTrace();
         }
-        if (returnCode == 200)
+        if (returnCode == Constants.Code_Return_Success)
         {
             LogUtil.d(TAG, "进度已同步到服务器");
             dbManager.updateLecturesProgressUpdated(app.user.userId);

@@ -151,7 +151,7 @@ public class SearchActivity extends Activity {
 							// field, not the doSearch parameter, to decide between appending and
 							// replacing.
 							curPage = curPage + 1;
-							doSearch(curPage, 5, keyWord);
+							doSearch(curPage, Constants.CoursePageCount, keyWord);
 	
 						}else{
 							Toast.makeText(SearchActivity.this, "请检查网络连接!", Toast.LENGTH_SHORT).show();	
@@ -184,7 +184,7 @@ public class SearchActivity extends Activity {
 				} else {
 					// 新的搜索从第一页开始
 					curPage = 1;
-					doSearch(curPage, 5, keyWord);
+					doSearch(curPage, Constants.CoursePageCount, keyWord);
 				}
 			} else {
 				Toast.makeText(SearchActivity.this, "请检查网络连接!", Toast.LENGTH_SHORT).show();
@@ -237,11 +237,11 @@ public class SearchActivity extends Activity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if(200==returnCode){//请求成功
+		if(Constants.Code_Return_Success==returnCode){//请求成功
 			searchresultLayout.setVisibility(View.VISIBLE);
 			searchTxt.setText(keyWord);
 			flushData(root);
-		}else if(800==returnCode){
+		}else if(Constants.Code_Session_Time_Out==returnCode){
 			Intent intent = new Intent("com.solrifen.cnas.phone.Session_Time_Out_Action"); 
 			sendBroadcast(intent);
 		}else{

@@ -115,7 +115,7 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 								if(CommonUtil.isNetworkAvilable(mActivity.getApplicationContext())){//网络可用
 									// The category here is the one set by the last click in the
 									// category list.
-									doMoreCourse(curPage, 5, category.id);
+									doMoreCourse(curPage, Constants.CoursePageCount, category.id);
 								}else{
 									Toast.makeText(mActivity, "请检查网络连接!", Toast.LENGTH_SHORT).show();
 									curPage --;
@@ -190,7 +190,7 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 						cotegorybackImg.setVisibility(View.VISIBLE);
 						cotegorybackLayout.setClickable(true);
 						curPage = 1;
-						doMoreCourse(curPage, 5, category.id);
+						doMoreCourse(curPage, Constants.CoursePageCount, category.id);
 						cotegoryLayout.setVisibility(View.GONE);
 						moreCourseLayout.setVisibility(View.VISIBLE);
 						
@@ -258,9 +258,9 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 		}
 		// 200 means success. 800 means the session has expired. Any other code shows the server's
 		// msg.
-		if(200 == returnCode){
+		if(Constants.Code_Return_Success == returnCode){
 			flushData(root);
-		}else if(800 == returnCode){
+		}else if(Constants.Code_Session_Time_Out == returnCode){
 			mActivity.sessionTimeOut();
 		}else{
 			Toast.makeText(mActivity, returnMsg, Toast.LENGTH_SHORT).show();

@@ -90,7 +90,7 @@ public class MyCourseFragment extends Fragment {
                 mActivity.courseList = new ArrayList<Course>();
                 // The page size of 5 must match the size passed to addOrUpdateMyCourse, so offline
                 // paging reads the same pages from the cache.
-                doMyCourse(mActivity.curPage, 5);
+                doMyCourse(mActivity.curPage, Constants.CoursePageCount);
             } else {
                 // When offline, page 1 is read from the local cache instead.
                 mActivity.courseList = mActivity.dbManager.getMyCourses(app.user.userId, 1);
@@ -128,7 +128,7 @@ public class MyCourseFragment extends Fragment {
                                 mActivity.curPage++;
                                 if (CommonUtil.isNetworkAvilable(mActivity
                                         .getApplicationContext())) {
-                                    doMyCourse(mActivity.curPage, 5);
+                                    doMyCourse(mActivity.curPage, Constants.CoursePageCount);
                                 } else {
                                     List<Course> list = mActivity.dbManager.getMyCourses(
                                             app.user.userId, mActivity.curPage);
@@ -204,9 +204,9 @@ public class MyCourseFragment extends Fragment {
         }
         // 200 means success and 800 means the session has expired. Any other code shows the server
         // message and steps a later page back.
-        if (200 == returnCode) {
+        if (Constants.Code_Return_Success == returnCode) {
             flushData(root);
-        } else if (800 == returnCode) {
+        } else if (Constants.Code_Session_Time_Out == returnCode) {
             mActivity.sessionTimeOut();
         } else {
             Toast.makeText(mActivity, returnMsg, Toast.LENGTH_SHORT).show();
@@ -242,7 +242,7 @@ public class MyCourseFragment extends Fragment {
                     // Fetched courses are cached by user, page and page size of 5. The offline
                     // paths in initData and onFooterRefresh read them back with getMyCourses.
                     mActivity.dbManager.addOrUpdateMyCourse(app.user.userId, mCourseList,
-                            mActivity.curPage, 5);
+                            mActivity.curPage, Constants.CoursePageCount);
                     mActivity.courseList.addAll(mCourseList);
                     adapter.notifyDataSetChanged();
                 } else {

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solrifen.cnas.phone.Constants;
 import com.solrifen.cnas.phone.R;
 import com.solrifen.cnas.phone.ZhituApplication;
 import com.solrifen.cnas.phone.db.DbManager;
@@ -63,7 +64,7 @@ public class StudyBaseActivity extends Activity {
 		try {
 			JSONObject root = new JSONObject(backFromServer);
 			int returnCode = root.optInt("returnCode");
-			if(returnCode == 200) {
+			if(returnCode == Constants.Code_Return_Success) {
 				boolean canLearning = root.optJSONObject("data").optBoolean("canLearning", false);
 				if(canLearning) {
 					int currentLecturePoint = app.sd.point;

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solrifen.cnas.phone.Constants;
 import com.solrifen.cnas.phone.R;
 import com.solrifen.cnas.phone.ZhituApplication;
 import com.solrifen.cnas.phone.db.DbManager;
@@ -169,7 +170,7 @@ import org.json.JSONObject;
 		intent.putExtra("ServiceFlag", "Get_Test_Service_Flag");
 		intent.putExtra("userId", userId);
 		intent.putExtra("chapterId", chapter.chapterId);
-		intent.putExtra("itemsCount", 5);
+		intent.putExtra("itemsCount", Constants.Test_Items_Count);
 		startService(intent);
 	}
 
@@ -179,7 +180,7 @@ import org.json.JSONObject;
 			JSONObject root = new JSONObject(backFromServer);
 			int returnCode = root.optInt("returnCode");
 			String msg = root.optString("msg");
-			if(returnCode!=200){
+			if(returnCode!=Constants.Code_Return_Success){
 				Toast.makeText(TestActivity.this, "该章节下没有测试题~", Toast.LENGTH_SHORT).show();
 				app.dismissProgressDialog();
 				finish();
@@ -382,7 +383,7 @@ import org.json.JSONObject;
 		try {
 			JSONObject root = new JSONObject(backFromServer);
 			int returnCode = root.optInt("returnCode");
-			if(returnCode!=200){return;}
+			if(returnCode!=Constants.Code_Return_Success){return;}
 			
 			app.dismissProgressDialog();
 			JSONObject data = root.optJSONObject("data");
