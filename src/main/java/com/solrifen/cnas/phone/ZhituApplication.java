@@ -22,6 +22,7 @@ import com.solrifen.cnas.phone.entity.Category;
 import com.solrifen.cnas.phone.entity.Image;
 import com.solrifen.cnas.phone.entity.User;
 import com.solrifen.cnas.phone.entity.course.Lecture;
+import com.solrifen.cnas.phone.logic.download.DownloadStatus;
 import com.solrifen.cnas.phone.logic.study.StudyData;
 import com.solrifen.cnas.phone.util.LogUtil;
 
@@ -264,7 +265,7 @@ public class ZhituApplication extends Application {
 			}
 			
 			if (downloadingLec == null) {
-				if (lecture.downStatus == 1) {
+				if (lecture.downStatus == DownloadStatus.STATUS_DOWNLOADING) {
 					downloadingLec = lecture;
 					return;
 				}

@@ -396,11 +396,11 @@ public class ParseHelper {
 					//将当前匹配题的图片加入的缓存队列中
 					if(!StringUtil.isEmpty(option.imgUrlA) 
 							&& !FileUtil.isImgExist(option.imgUrlA)){
-						app.imgList.add(new Image(option.imgUrlA,4));
+						app.imgList.add(new Image(option.imgUrlA,Image.Match_Test_Img));
 					}
 					if(!StringUtil.isEmpty(option.imgUrlB) 
 							&& !FileUtil.isImgExist(option.imgUrlB)){
-						app.imgList.add(new Image(option.imgUrlB,4));
+						app.imgList.add(new Image(option.imgUrlB,Image.Match_Test_Img));
 					}
 					
 					break;

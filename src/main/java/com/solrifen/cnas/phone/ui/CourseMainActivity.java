@@ -40,6 +40,7 @@ import com.solrifen.cnas.phone.entity.course.CourseInfo;
 import com.solrifen.cnas.phone.entity.course.Lecture;
 import com.solrifen.cnas.phone.logic.ParseHelper;
 import com.solrifen.cnas.phone.logic.download.DownloadManager;
+import com.solrifen.cnas.phone.logic.download.DownloadStatus;
 import com.solrifen.cnas.phone.logic.study.StudyData;
 import com.solrifen.cnas.phone.service.DownloadService;
 import com.solrifen.cnas.phone.ui.adapter.ContentSelectedAdapter;
@@ -364,7 +365,7 @@ public class CourseMainActivity extends Activity implements
 			Lecture lecture = app.sd.getLecture("lecture-" + cInfo.lastLectureId);
 			if (lecture != null) {
 				// 3: 已下载完成
-				if (lecture.downStatus == 3 || CommonUtil.isNetworkAvilable(getApplicationContext())) {
+				if (lecture.downStatus == DownloadStatus.STATUS_DONE || CommonUtil.isNetworkAvilable(getApplicationContext())) {
 					app.sd.make(lecture);
 					startStudyActivity(lecture);
 					
@@ -556,7 +557,7 @@ public class CourseMainActivity extends Activity implements
 		if (lecture.contentType == 1) {
 			// A video with download status 3 plays from the local file. Any other status streams
 			// it.
-			if (lecture.downStatus == 3) {
+			if (lecture.downStatus == DownloadStatus.STATUS_DONE) {
 				intent = new Intent(CourseMainActivity.this,VideoOffLineActivity.class);
 			} else {
 				intent = new Intent(CourseMainActivity.this,VideoOnLineActivity.class);

@@ -106,7 +106,7 @@ public class ContentAdapter extends BaseAdapter {
 		// A type other than 0 or 1 leaves convertView null here, and setTag then throws.
 		if (convertView == null) {
 			vh = new ViewHolder();
-			if (iContnet.getType() == 0) {
+			if (iContnet.getType() == IContnet.TYPE_CHAPTER) {
 				convertView = inflater.inflate(R.layout.course_details_chapter,
 						null);
 				vh.chapterNo = (TextView) convertView
@@ -116,7 +116,7 @@ public class ContentAdapter extends BaseAdapter {
 				vh.chapterTotal = (TextView) convertView
 						.findViewById(R.id.course_chapter_txt);
 
-			} else if (iContnet.getType() == 1) {
+			} else if (iContnet.getType() == IContnet.TYPE_LECTURE) {
 				convertView = inflater.inflate(R.layout.course_details_lecture,
 						null);
 				vh.lectureNo = (TextView) convertView
@@ -134,13 +134,13 @@ public class ContentAdapter extends BaseAdapter {
 			vh = (ViewHolder) convertView.getTag();
 		}
 
-		if (iContnet.getType() == 0) {
+		if (iContnet.getType() == IContnet.TYPE_CHAPTER) {
 			ShowChapter sc = (ShowChapter) iContnet;
 			// For example, chapterNo 3 and size 5 show as "第3章" and "共5讲".
 			vh.chapterNo.setText("第" + sc.chapterNo + "章");
 			vh.chapterName.setText(sc.chapterName );
 			vh.chapterTotal.setText("共" + sc.size + "讲");
-		} else if (iContnet.getType() == 1) {
+		} else if (iContnet.getType() == IContnet.TYPE_LECTURE) {
 			ShowLecture sl = (ShowLecture) iContnet;
 			vh.lectureNo.setText("第" + sl.lectureNo + "讲");
 			vh.lectureName.setText(sl.lectureName);

@@ -31,6 +31,7 @@ import com.solrifen.cnas.phone.entity.course.ShowChapter;
 import com.solrifen.cnas.phone.entity.course.ShowLecture;
 import com.solrifen.cnas.phone.entity.course.ShowTest;
 import com.solrifen.cnas.phone.logic.download.DownloadManager;
+import com.solrifen.cnas.phone.logic.download.DownloadStatus;
 import com.solrifen.cnas.phone.ui.CourseMainActivity;
 import com.solrifen.cnas.phone.ui.test.TestActivity;
 import com.solrifen.cnas.phone.util.CommonUtil;
@@ -284,7 +285,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 				try {
 					mActivity.downloadManager.removeDownload(downloadInfo);
 					// 处理 数据状态 lecture.downStatus
-					lecture.downStatus = 0;
+					lecture.downStatus = DownloadStatus.STATUS_INIT;
 					mActivity.updateLecture(lecture);
 				} catch (DbException e) {
 					e.printStackTrace();
@@ -439,7 +440,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 		final ViewHolder vh;
 		if (convertView == null) {
 			vh = new ViewHolder();
-			if (iContnet.getType() == 0) { // 章
+			if (iContnet.getType() == IContnet.TYPE_CHAPTER) { // 章
 				convertView = inflater.inflate(R.layout.course_select_chapter,
 						null);
 				vh.chapterNo = (TextView) convertView
@@ -448,7 +449,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 						.findViewById(R.id.course_chaper_name_txt); // 章节名称
 				vh.chapterTotal = (TextView) convertView
 						.findViewById(R.id.course_chapter_txt); // 本章讲座数目
-			} else if (iContnet.getType() == 1) { // 讲
+			} else if (iContnet.getType() == IContnet.TYPE_LECTURE) { // 讲
 				convertView = inflater.inflate(R.layout.course_select_lecture,
 						null);
 				vh.lectureNo = (TextView) convertView
@@ -480,7 +481,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 				vh.fileLayout.setOnClickListener(operateOnClickListener);
 				convertView.findViewById(R.id.lecture_layout).setOnClickListener(lectureOnClickListener);
 				/*	   事件处理		end	*/
-			} else if (iContnet.getType() == 2) { // 测试
+			} else if (iContnet.getType() == IContnet.TYPE_TEST) { // 测试
 				convertView = inflater.inflate(
 						R.layout.course_select_chapter_test, null);
 				vh.bestScore = (TextView) convertView
@@ -497,14 +498,14 @@ public class ContentSelectedAdapter extends BaseAdapter {
 			vh = (ViewHolder) convertView.getTag();
 		}
 
-		if (iContnet.getType() == 0) {
+		if (iContnet.getType() == IContnet.TYPE_CHAPTER) {
 			ShowChapter sc = (ShowChapter) iContnet;
 
 			vh.chapterNo.setText("第" + sc.chapterNo + "章"); // 章节编号
 			vh.chapterName.setText(sc.chapterName); // 章节名称
 			vh.chapterTotal.setText("共" + sc.size + "讲"); // 本章讲座数目
 
-		} else if (iContnet.getType() == 1) {
+		} else if (iContnet.getType() == IContnet.TYPE_LECTURE) {
 			ShowLecture sl = (ShowLecture) iContnet;
 
 			// lectureNo
@@ -568,7 +569,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 
 			vh.setShowLecture(sl);
 			vh.setLecture(sl.getLecture());
-			vh.setType(1);
+			vh.setType(IContnet.TYPE_LECTURE);
 			
 			LogUtil.d(TAG, "getView  里面  [讲]  position:" + position + ",  vh:" + vh);
 
@@ -585,7 +586,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 				}
 			}
 
-		} else if (iContnet.getType() == 2) {
+		} else if (iContnet.getType() == IContnet.TYPE_TEST) {
 			ShowTest st = (ShowTest) iContnet;
 
 			Chapter chapter = st.getChapter();
@@ -596,7 +597,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 				vh.bestScore.setText("暂无成绩");
 			}
 
-			vh.setType(2);
+			vh.setType(IContnet.TYPE_TEST);
 			vh.setChapter(chapter);
 			
 			if (mActivity.isNetworkAvilable) {
@@ -619,7 +620,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 			Object tag = parent.getTag();
 			if (tag != null && tag instanceof ViewHolder) {
 				ViewHolder vh = (ViewHolder) tag;
-				if (vh.getType() == 1) {
+				if (vh.getType() == IContnet.TYPE_LECTURE) {
 					Lecture lecture = vh.getLecture();
 					LogUtil.d(TAG, "lecture: " + lecture.toPrint());
 					// Status 3 means locked. A locked lecture cannot be opened, even when it is
@@ -636,14 +637,14 @@ public class ContentSelectedAdapter extends BaseAdapter {
 
 							// 如果这时，downStatus 不是下载完成(3)
 							// 更新lecture.downStatus = 3
-							if (lecture.downStatus != 3) {
+							if (lecture.downStatus != DownloadStatus.STATUS_DONE) {
 								// 1.业务逻辑
-								lecture.downStatus = 3;
+								lecture.downStatus = DownloadStatus.STATUS_DONE;
 								// 2.更新lecture
 								mActivity.updateLecture(lecture);
 							}
 
-							lecture.downStatus = 3;
+							lecture.downStatus = DownloadStatus.STATUS_DONE;
 							lecture.filePath = downloadInfo.getFileSavePath();
 
 							mActivity.app.sd.make(lecture);
@@ -664,7 +665,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 						}
 					}
 
-				} else if (vh.getType() == 2) {
+				} else if (vh.getType() == IContnet.TYPE_TEST) {
 					Chapter chapter = vh.getChapter();
 					LogUtil.d(TAG, "点击了测试      " + chapter.toPrint());
 
@@ -705,7 +706,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 
 			if (tag != null && tag instanceof ViewHolder) {
 				final ViewHolder vh = (ViewHolder) tag;
-				if (vh.getType() == 1) {
+				if (vh.getType() == IContnet.TYPE_LECTURE) {
 					Lecture lecture = vh.getLecture();
 					ShowLecture sl = vh.getShowLecture();
 					LogUtil.d(TAG, "ShowLecture: " + sl.toPrint());
@@ -1043,7 +1044,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 	public void removeAll() {
 		for (int i = 0; i < list.size(); i++) {
 			IContnet iContnet = list.get(i);
-			if (iContnet.getType() == 1) {
+			if (iContnet.getType() == IContnet.TYPE_LECTURE) {
 				ShowLecture sl = (ShowLecture) iContnet;
 				DownloadInfo downloadInfo = sl.getDownloadInfo();
 
@@ -1054,7 +1055,7 @@ public class ContentSelectedAdapter extends BaseAdapter {
 						mActivity.downloadManager.removeDownload(downloadInfo);
 						// 处理 数据状态 lecture.downStatus
 						Lecture lecture = sl.getLecture();
-						lecture.downStatus = 0;
+						lecture.downStatus = DownloadStatus.STATUS_INIT;
 						mActivity.updateLecture(lecture);
 					} catch (DbException e) {
 						e.printStackTrace();

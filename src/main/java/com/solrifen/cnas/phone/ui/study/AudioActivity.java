@@ -20,6 +20,7 @@ import android.widget.VideoView;
 
 import com.baidu.mobstat.StatService;
 import com.solrifen.cnas.phone.R;
+import com.solrifen.cnas.phone.logic.download.DownloadStatus;
 import com.solrifen.cnas.phone.util.LogUtil;
 
 import java.io.File;
@@ -112,7 +113,7 @@ public class AudioActivity extends StudyBaseActivity{
 		currentPosition = 0;
 		// A local file is played only when downStatus is 3 and the file exists; otherwise playback
 		// falls through to the URL.
-		if(lecture.downStatus == 3){
+		if(lecture.downStatus == DownloadStatus.STATUS_DONE){
 			File file = new File(lecture.filePath);
 			if(file.exists()){
 				LogUtil.d(TAG, "音频 走 离线 -----------------");

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.solrifen.cnas.phone.Constants;
 import com.solrifen.cnas.phone.R;
+import com.solrifen.cnas.phone.logic.download.DownloadStatus;
 import com.solrifen.cnas.phone.util.FileUtil;
 import com.solrifen.cnas.phone.util.LogUtil;
 
@@ -111,7 +112,7 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 	private void initParams() {
 		// A full download that still exists on disk is preferred over the cache, and no spinner is
 		// shown for it.
-		if (lecture.downStatus == 3) {
+		if (lecture.downStatus == DownloadStatus.STATUS_DONE) {
 			File f = new File(lecture.filePath);
 			if (f.exists()) {
 				findViewById(R.id.last_btn).setClickable(true);

@@ -18,6 +18,7 @@ import com.solrifen.cnas.phone.R;
 import com.solrifen.cnas.phone.ZhituApplication;
 import com.solrifen.cnas.phone.db.DbManager;
 import com.solrifen.cnas.phone.entity.course.Lecture;
+import com.solrifen.cnas.phone.logic.download.DownloadStatus;
 import com.solrifen.cnas.phone.ui.test.TestActivity;
 import com.solrifen.cnas.phone.util.LogUtil;
 
@@ -148,7 +149,7 @@ public class StudyBaseActivity extends Activity {
 				final Lecture temp = app.sd.getCurLecture();
 				Intent intents;
 				if (temp.contentType == 1) {
-					if(temp.downStatus == 3) {
+					if(temp.downStatus == DownloadStatus.STATUS_DONE) {
 						intents = new Intent(StudyBaseActivity.this, VideoOffLineActivity.class);
 					} else {
 						intents = new Intent(StudyBaseActivity.this, VideoOnLineActivity.class);
@@ -188,7 +189,7 @@ public class StudyBaseActivity extends Activity {
 				} else {
 					Intent intents;
 					if (temp.contentType == 1) {
-						if(temp.downStatus == 3) {
+						if(temp.downStatus == DownloadStatus.STATUS_DONE) {
 							intents = new Intent(StudyBaseActivity.this, VideoOffLineActivity.class);
 						} else {
 							intents = new Intent(StudyBaseActivity.this, VideoOnLineActivity.class);
@@ -218,7 +219,7 @@ public class StudyBaseActivity extends Activity {
 	private void showNextLecture(Lecture temp){
 		Intent intents;
 		if (temp.contentType == 1) {
-			if(temp.downStatus == 3) {
+			if(temp.downStatus == DownloadStatus.STATUS_DONE) {
 				intents = new Intent(StudyBaseActivity.this, VideoOffLineActivity.class);
 			} else {
 				intents = new Intent(StudyBaseActivity.this, VideoOnLineActivity.class);

@@ -20,6 +20,7 @@ import android.widget.VideoView;
 
 import com.baidu.mobstat.StatService;
 import com.solrifen.cnas.phone.R;
+import com.solrifen.cnas.phone.logic.download.DownloadStatus;
 import com.solrifen.cnas.phone.util.LogUtil;
 
 import java.io.File;
@@ -124,7 +125,7 @@ public class VideoOffLineActivity extends StudyBaseActivity {
 
 		// A local file is used only when downStatus is 3 and the file still exists. Otherwise
 		// playback falls through to the online URL.
-		if (this.lecture.downStatus == 3) { 	// 视频已经下载到本地了
+		if (this.lecture.downStatus == DownloadStatus.STATUS_DONE) { 	// 视频已经下载到本地了
 			File file = new File(this.lecture.filePath);
 			if(file.exists())
 			{

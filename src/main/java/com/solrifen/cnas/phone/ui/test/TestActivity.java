@@ -27,6 +27,7 @@ import com.solrifen.cnas.phone.entity.course.Chapter;
 import com.solrifen.cnas.phone.entity.course.Lecture;
 import com.solrifen.cnas.phone.entity.test.TestQuiz;
 import com.solrifen.cnas.phone.logic.ParseHelper;
+import com.solrifen.cnas.phone.logic.download.DownloadStatus;
 import com.solrifen.cnas.phone.ui.study.AudioActivity;
 import com.solrifen.cnas.phone.ui.study.PDFActivity;
 import com.solrifen.cnas.phone.ui.study.VideoOffLineActivity;
@@ -433,7 +434,7 @@ import org.json.JSONObject;
 		//如果是视频
 		if(lec.contentType==1){
 			//已经下载下来了，就跳转到视频演讲播放系统
-			if(lec.downStatus==3){
+			if(lec.downStatus==DownloadStatus.STATUS_DONE){
 				intent = new Intent(TestActivity.this,VideoOffLineActivity.class);
 			}else{
 				intent = new Intent(TestActivity.this,VideoOnLineActivity.class);
