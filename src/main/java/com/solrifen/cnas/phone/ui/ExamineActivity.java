@@ -2,6 +2,7 @@ package com.solrifen.cnas.phone.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -85,7 +86,7 @@ public class ExamineActivity extends Activity {
 					public void onFailure(HttpException error, String msg) {
 						app.dismissProgressDialog();
 						Toast.makeText(ExamineActivity.this, R.string.on_failure_warn,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -151,7 +152,7 @@ public class ExamineActivity extends Activity {
 		WebView webView = (WebView) this.findViewById(R.id.examine_webview);
 		if (requireMsg != null) {
 			// A transparent background lets the layout show through behind the HTML.
-			webView.setBackgroundColor(0); // 透明背景
+			webView.setBackgroundColor(Color.TRANSPARENT); // 透明背景
 			// requireMsg is rendered as HTML with no base URL.
 			webView.loadDataWithBaseURL(null, requireMsg, "text/html", "utf-8", null);
 		}

@@ -173,7 +173,7 @@ public class AudioActivity extends StudyBaseActivity{
 		if(isOnline) {
 			ProgressBar pBar = new ProgressBar(AudioActivity.this);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 			videoLayout.addView(pBar,params);
 		}
 		

@@ -124,7 +124,7 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 		//显示等待
 		ProgressBar pBar = new ProgressBar(this);
 		RelativeLayout.LayoutParams params_progress = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params_progress.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params_progress.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		pdfLayout.addView(pBar, params_progress);
 		//缓存
 		if (lecture.cacheDownStatus == 3) {
@@ -191,8 +191,8 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 		pageNumberTxt.setTextSize(18f);
 		pageNumberTxt.setTextColor(0xFF999999);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1); //使下面部分对齐
-		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1); //使右边对齐
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE); //使下面部分对齐
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE); //使右边对齐
 		params.setMargins(0, 0, 5, 5);
 		pdfLayout.addView(pageNumberTxt,params);
 		
