@@ -356,7 +356,7 @@ public class LaucherActivity extends Activity implements View.OnClickListener
 		}
 
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, new StringBuilder(String.valueOf(Constants.Http_ZhiTu_Prefix)).append("pad.login.do").toString(), params,
+		http.send(HttpRequest.HttpMethod.POST, Constants.Http_ZhiTu_Prefix + "pad.login.do", params,
 				new RequestCallBack<String>()
 				{
 					@Override

@@ -190,8 +190,7 @@ public class ZhituApplication extends Application {
 	    Matrix matrix = new Matrix(); 
 	    matrix.postScale(scaleWidth, scaleHeight); 
 	    Bitmap resultmap = Bitmap.createBitmap(resource, 0, 0, width,height, matrix, true); 
-	    Drawable d = new BitmapDrawable(resultmap); 
-	    return d;
+	    return new BitmapDrawable(resultmap);
 	}
 	
 	
@@ -213,9 +212,9 @@ public class ZhituApplication extends Application {
 		int h = newOpts.outHeight;
 		// 按比例计算缩放比例
 		if (w >= h && w > sw) {// 如果宽度大的话根据宽度固定大小缩放
-			inSampleSize = (float) (newOpts.outWidth / sw);
+			inSampleSize = newOpts.outWidth / sw;
 		} else if (w <= h && h > sh) {// 如果高度高的话根据高度固定大小缩放
-			inSampleSize = (float) (newOpts.outHeight / sh);
+			inSampleSize = newOpts.outHeight / sh;
 		}
 		if (inSampleSize <= 0)
 			inSampleSize = 1;

@@ -191,8 +191,7 @@ public class ParseHelper {
 			info.targets = summaryObj.optString("targets");
 			
 			// Missing courseStar defaults to 4, narrowed to float.
-			float d = (float) summaryObj.optDouble("courseStar", 4);
-			info.courseStar = d;
+			info.courseStar = (float) summaryObj.optDouble("courseStar", 4);
 		}
 	}
 	

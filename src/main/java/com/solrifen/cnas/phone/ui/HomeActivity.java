@@ -265,8 +265,7 @@ public class HomeActivity extends SlidingFragmentActivity implements View.OnClic
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState)
         {
-            View view = inflater.inflate(R.layout.home_left_menu, null);
-            return view;
+            return inflater.inflate(R.layout.home_left_menu, null);
         }
         
         @Override

@@ -83,8 +83,7 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.more_course_fragment, null);
-		return v;
+		return inflater.inflate(R.layout.more_course_fragment, null);
 	}
 	
 	@Override
@@ -138,10 +137,10 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 				if(CommonUtil.isNetworkAvilable(mActivity.getApplicationContext())){//网络可用
 					Intent i = new Intent(mActivity,CourseDetailsActivity.class);
 					// This assumes the clicked position maps one-to-one onto an index in mList.
-					i.putExtra("courseId", mList.get((int)position).id);
-					i.putExtra("courseName", mList.get((int)position).courseName);
-					i.putExtra("teachername", mList.get((int)position).teacherName);
-					i.putExtra("coverUrl", mList.get((int)position).courseCoverUrl);
+					i.putExtra("courseId", mList.get(position).id);
+					i.putExtra("courseName", mList.get(position).courseName);
+					i.putExtra("teachername", mList.get(position).teacherName);
+					i.putExtra("coverUrl", mList.get(position).courseCoverUrl);
 					startActivity(i); 
 					mActivity.overridePendingTransition(R.anim.my_course_activity_in, R.anim.laucher_activity_left);
 				}else{
@@ -181,7 +180,7 @@ public class MoreCourseFragment extends Fragment implements View.OnClickListener
 				public void onItemClick(AdapterView<?> parent, View view, int position,
 						long id) {
 					if(CommonUtil.isNetworkAvilable(mActivity.getApplicationContext())){//网络可用
-						category = app.categoryList.get((int)position);
+						category = app.categoryList.get(position);
 						cotegoryTxt.setText(category.name);
 						// Clearing the list and resetting to page 1 before the request keeps
 						// courses of the previous category out of the new list.

@@ -468,8 +468,7 @@ public class VideoOnLineActivity extends StudyBaseActivity {
                 cur = videoPlayer.getCurrentPosition();
                 int pos1 = (int) ((long) cur * 1000 / duration);
                 seekBar.setProgress(pos1);
-                String str1 = getFormatTime(cur);
-                hasplayedTv.setText(str1);
+                hasplayedTv.setText(getFormatTime(cur));
                 if (duration > 0 && cur <= duration && cur >= 0) {
                     sendEmptyMessageDelayed(PROGRESS_CHANGED_OFFLINE, FLUSH_PROGRESS_GAP);
                     if (cur > 0)

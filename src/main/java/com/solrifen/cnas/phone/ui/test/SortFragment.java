@@ -120,8 +120,7 @@ public class SortFragment extends BaseTestFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view =  super.getView(position, convertView, parent);
-			return view;
+			return super.getView(position, convertView, parent);
 		}
 	}
 	@Override
@@ -170,9 +169,8 @@ public class SortFragment extends BaseTestFragment {
 		int mDragStartMode = DragSortController.ON_DRAG;
         boolean mRemoveEnabled = false;
         boolean mSortEnabled = true;
-        int res = R.id.sort_item_drag_handle;
         DragSortController controller = new DragSortController(dslv);
-        controller.setDragHandleId(res);
+        controller.setDragHandleId(R.id.sort_item_drag_handle);
         controller.setRemoveEnabled(mRemoveEnabled);
         controller.setSortEnabled(mSortEnabled);
         controller.setDragInitMode(mDragStartMode);

@@ -390,8 +390,7 @@ import org.json.JSONObject;
 			JSONObject data = root.optJSONObject("data");
 			boolean canLearning = data.optBoolean("canLearning",false);
 			if(canLearning){
-				int old = app.sd.point;
-				int curpointer = old;
+				int curpointer = app.sd.point;
 				String tag = "";
 				//这一章学完啦,跳到下一章去结束学习
 				for(int i = curpointer ;;i++){
