@@ -72,11 +72,11 @@ public class MyPreference {
 	}
 	
 	
-	public static void setLoginInfos(SharedPreferences pref, int type, String sno, String pwdMd5, long schoolId, String schoolName, String schoolUrl, long userId, String UserName, String UserHeadImg) {
+	public static void setLoginInfos(SharedPreferences pref, int type, String sno, String password, long schoolId, String schoolName, String schoolUrl, long userId, String UserName, String UserHeadImg) {
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putInt(Login_Type, type);
 		edit.putString(Login_Sno, sno);
-		edit.putString(Sno_Pwd_Md5, pwdMd5);
+		edit.putString(Sno_Pwd_Md5, password);
 		edit.putLong(School_Id, schoolId);
 		edit.putString(School_Name, schoolName);
 		edit.putString(School_Url, schoolUrl);
@@ -90,11 +90,11 @@ public class MyPreference {
 		edit.commit();
 	}
 	
-	public static void setLoginInfos(SharedPreferences pref, int type, String email, String pwdMd5, long userId, String UserName, String UserHeadImg) {
+	public static void setLoginInfos(SharedPreferences pref, int type, String email, String password, long userId, String UserName, String UserHeadImg) {
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putInt(Login_Type, type);
 		edit.putString(Login_Email, email);
-		edit.putString(Email_Pwd_Md5, pwdMd5);
+		edit.putString(Email_Pwd_Md5, password);
 		edit.putLong(Login_User_Id, userId);
 		edit.putString(Login_User_Name, UserName);
 		edit.putString(Login_User_Head_Img, UserHeadImg);

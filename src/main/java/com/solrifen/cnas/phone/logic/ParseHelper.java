@@ -366,16 +366,16 @@ public class ParseHelper {
 	
 
 	/**
-	 * @param quizList 选项数据
+	 * @param optionList 选项数据
 	 * @param quiz 需要填充的题目对象，可直接操作对象
 	 */
-	private static void parseTestOptions(JSONArray quizList,TestQuiz quiz,ZhituApplication app) {
+	private static void parseTestOptions(JSONArray optionList,TestQuiz quiz,ZhituApplication app) {
 		// getJSONObject throws on a non-object entry, which stops the remaining options and skips
 		// starting the download service.
 		try {
-			for (int i = 0; i < quizList.length(); i++) {
+			for (int i = 0; i < optionList.length(); i++) {
 				
-				JSONObject json = quizList.getJSONObject(i);
+				JSONObject json = optionList.getJSONObject(i);
 				
 				// The option's idx is its array position, which toString turns into its letter
 				// label.

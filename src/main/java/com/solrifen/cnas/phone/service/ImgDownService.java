@@ -54,8 +54,8 @@ public class ImgDownService extends IntentService {
      * @param url	路径地址
      */
     private void downImgByUrl(String url, String action, int imgType){
-		String folderPath = Constants.ZhiTu_Folder_Name + url;
-		File file = new File(folderPath);
+		String filePath = Constants.ZhiTu_Folder_Name + url;
+		File file = new File(filePath);
 		// A url containing ".." could otherwise resolve to a path outside the image folder. Such
 		// paths are skipped.
 		if (!isInsideImgFolder(file)) {
@@ -83,7 +83,7 @@ public class ImgDownService extends IntentService {
 			}
 			// Data is written to a ".temp" file and renamed only after a full read and flush. A
 			// broken transfer therefore never leaves a partial file under the final name.
-			File _tempFile = new File(folderPath + ".temp");
+			File _tempFile = new File(filePath + ".temp");
 			if (_tempFile.exists()) {
 				_tempFile.delete();
 			}

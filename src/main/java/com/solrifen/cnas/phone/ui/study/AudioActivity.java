@@ -323,9 +323,9 @@ public class AudioActivity extends StudyBaseActivity{
 				cur  = videoView.getCurrentPosition();
 				int pos = (int) (1000L * cur / duration);
 				seekBar.setProgress(pos);
-				int j =  videoView.getBufferPercentage();
+				int bufferPercent =  videoView.getBufferPercentage();
 				// Buffer percentage is 0 to 100; times 10 matches the seek bar scale of 1000.
-				seekBar.setSecondaryProgress(j * 10);
+				seekBar.setSecondaryProgress(bufferPercent * 10);
 				hasplayedTv.setText(getFormatTime(cur));
 				// The refresh loop reschedules itself only while cur lies within 0 and duration;
 				// otherwise it stops until a click, seek or prepare restarts it.

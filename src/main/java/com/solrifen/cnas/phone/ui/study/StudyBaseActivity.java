@@ -240,9 +240,9 @@ public class StudyBaseActivity extends Activity {
 	 */
 	protected String getFormatTime(int millis) {
 		int t = millis / 1000;
-		int h = t / 60;
-		int m = t % 60;
-		return String.format("%02d:%02d", h, m);
+		int m = t / 60;
+		int s = t % 60;
+		return String.format("%02d:%02d", m, s);
 	}
 	
 	/**

@@ -447,10 +447,10 @@ public class VideoOnLineActivity extends StudyBaseActivity {
                 int pos = (int) ((long) cur * 1000 / duration);
                 seekBar.setProgress(pos);
 
-                int j = videoPlayer.getBufferPercentage();
+                int bufferPercent = videoPlayer.getBufferPercentage();
                 // The buffer percentage is 0..100, so it is scaled by 10 to match the 1000
                 // maximum; 42% becomes 420.
-                seekBar.setSecondaryProgress(j * 10);
+                seekBar.setSecondaryProgress(bufferPercent * 10);
                 hasplayedTv.setText(getFormatTime(cur));
                 // The refresh loop re-arms itself only while the position lies within [0,
                 // duration]. An out-of-range value stops the loop until play or a seek sends a new
