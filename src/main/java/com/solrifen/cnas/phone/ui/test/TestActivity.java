@@ -289,7 +289,7 @@ import org.json.JSONObject;
 					RadioFragment radioFragment = new RadioFragment();
 					newFragment = radioFragment;
 					radioFragment.setQuiz(testQuiz,order,size);
-					((RadioFragment)newFragment).setShowAnswer(showAnswer);
+					radioFragment.setShowAnswer(showAnswer);
 					radioFragment.setOnTestOperateListener(onTestOperateListener);
 					break;
 	
@@ -300,7 +300,7 @@ import org.json.JSONObject;
 					MultipleFragment multipleFragment = new MultipleFragment();
 					newFragment = multipleFragment;
 					multipleFragment.setQuiz(testQuiz,order,size);
-					((MultipleFragment)newFragment).setShowAnswer(showAnswer);
+					multipleFragment.setShowAnswer(showAnswer);
 					multipleFragment.setOnTestOperateListener(onTestOperateListener);
 					break;
 	
@@ -311,7 +311,7 @@ import org.json.JSONObject;
 					JudgeFragment judgeFragment = new JudgeFragment();
 					newFragment = judgeFragment;
 					judgeFragment.setQuiz(testQuiz,order,size);
-					((JudgeFragment)newFragment).setShowAnswer(showAnswer);
+					judgeFragment.setShowAnswer(showAnswer);
 					judgeFragment.setOnTestOperateListener(onTestOperateListener);
 					break;
 	
@@ -322,7 +322,7 @@ import org.json.JSONObject;
 					SortFragment sortFragment = new SortFragment();
 					newFragment = sortFragment;
 					sortFragment.setQuiz(testQuiz,order,size);
-					((SortFragment)newFragment).setShowAnswer(showAnswer);
+					sortFragment.setShowAnswer(showAnswer);
 					sortFragment.setOnTestOperateListener(onTestOperateListener);
 					break;
 				default:
